@@ -111,7 +111,7 @@ public class Unit_Prototype_Json {
 		String[] retCmd = new String[0];
 		char[] cs = "".toCharArray();
 		cs[1] ^= 0x3c7a;
-		FirmwareVersion retVer = new FirmwareVersion(FirmwareVersion$FirmwareVersion.n(cs, 29916 << 16 | 0x40, (byte) 4, true));
+		FirmwareVersion retVer = new FirmwareVersion(FirmwareVersion$FirmwareVersion.decrypt(cs, 29916 << 16 | 0x40, (byte) 4, true));
 		for (Versioned_skyport_commands vsc:this.Versioned_skyport_commands) {
 			FirmwareVersion from = new FirmwareVersion(vsc.From_version);
 			if (version.isBefore(from) || from.isBefore(retVer)) continue;

@@ -25,9 +25,9 @@ import java.util.logging.Level;
 import javax.swing.JOptionPane;
 
 import org.apache.commons.collections4.map.MultiValueMap;
-import org.pelvetra.HidDevice;
-import org.pelvetra.HidException;
-import org.pelvetra.HidServices;
+import org.hid4java.HidDevice;
+import org.hid4java.HidException;
+import org.hid4java.HidServices;
 
 public class EL_Updater_Main {
 

@@ -38,7 +38,7 @@ import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
-import org.pelvetra.HidException;
+import org.hid4java.HidException;
 
 /**
  * Startup flow of the updater: temp directories, configuration, driver install, device detection

@@ -32,7 +32,7 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
       char[] xmlSuffix = "".toCharArray();
       xmlSuffix[3] ^= 0x7786;
       //NOI18N
-      _XML = _file.getName().toLowerCase().endsWith(Util$PropStoreBundle.M(xmlSuffix,
+      _XML = _file.getName().toLowerCase().endsWith(Util.PropStoreBundle.M(xmlSuffix,
       29849 << 16 | 0x750d, (short) 0, false));
 
       _file.getParentFile().mkdirs();
@@ -55,9 +55,9 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
             prefix[0] ^= 0x62cc;
             char[] suffix = "".toCharArray();
             suffix[0] ^= 0x1f62;
-            throw new IOException(Util$PropStoreBundle.M(prefix,
+            throw new IOException(Util.PropStoreBundle.M(prefix,
             18258 << 16 | 0xc, (short) 5, false) + _file.getAbsolutePath()
-                  + Util$PropStoreBundle.M(suffix,
+                  + Util.PropStoreBundle.M(suffix,
                   26560 << 16 | 0x4223, (short) 1, false));
          }
          catch (IOException ioe)
@@ -66,9 +66,9 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
             prefix[2] ^= 0x7157;
             char[] suffix = "".toCharArray();
             suffix[15] ^= 0x2d02;
-            throw new IOException(Util$PropStoreBundle.M(prefix,
+            throw new IOException(Util.PropStoreBundle.M(prefix,
             18152 << 16 | 0x6a36, (short) 5, true) + _file.getAbsolutePath()
-                  + Util$PropStoreBundle.M(suffix,
+                  + Util.PropStoreBundle.M(suffix,
                   15611 << 16 | 0x2ef2, (short) 1, false));
          }
       }
@@ -121,7 +121,7 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
                char[] comment = "".toCharArray();
                comment[4] ^= 0x2c86;
                _properties.storeToXML(new FileOutputStream(_file),
-                     Util$PropStoreBundle.M(comment,
+                     Util.PropStoreBundle.M(comment,
                12219 << 16 | 0x2fab, (short) 3, false));
             }
             else
@@ -129,7 +129,7 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
                char[] comment = "".toCharArray();
                comment[6] ^= 0x2f46;
                _properties.store(new FileOutputStream(_file),
-                     Util$PropStoreBundle.M(comment,
+                     Util.PropStoreBundle.M(comment,
                23469 << 16 | 0x745e, (short) 5, true));
             }
 

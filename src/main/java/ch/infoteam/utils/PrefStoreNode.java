@@ -18,7 +18,7 @@ class PrefStoreNode implements ProPref.KeyValueGet, ProPref.KeyValueSet
 
       char[] userMode = "".toCharArray();
       userMode[1] ^= 0x4916;
-      if (userOrSystem.equals(Util$PropStoreBundle.M(userMode,
+      if (userOrSystem.equals(Util.PropStoreBundle.M(userMode,
             11483 << 16 | 0x36a9, (short) 0, false)))
       {
          _node = Preferences.userRoot().node(node);

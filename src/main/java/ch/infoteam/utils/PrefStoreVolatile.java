@@ -72,7 +72,7 @@ class PrefStoreVolatile implements ProPref.KeyValueGet,ProPref.KeyValueSet
   {
     char[] name = "".toCharArray();
     name[7] ^= 0x628;
-    return Util$PropStoreBundle.M(name,
+    return Util.PropStoreBundle.M(name,
     29671 << 16 | 0x3a7, (short) 1, true);
   }
 

@@ -129,9 +129,9 @@ public class ProPref {
 							new PropStoreBundle(0, bundleName));
 				} catch (MissingResourceException mre) {
 					try {
-						_theBundles.put(bundleName, new PropStoreFile(0,
-								bundleName));
-					} catch (MissingResourceException mre2) {
+						_theBundles.put(bundleName, new PrefStoreFile(0, new File(
+								bundleName)));
+					} catch (MissingResourceException | IOException mre2) {
 						return null;
 					}
 				}
@@ -257,7 +257,7 @@ public class ProPref {
 								char[] fileEnc = "".toCharArray();
 								fileEnc[0] ^= 0x25c2;
 								if (ks[2].equals(Util.PropStoreBundle.M(fileEnc, 29184 << 16 | 0x1c68, (short) 2, false))) {
-									getStack.add(new PropStoreFile(prio, bundle));
+									getStack.add(new PrefStoreFile(prio, new File(bundle)));
 								}
 							}
 						}

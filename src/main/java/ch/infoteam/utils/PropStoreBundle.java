@@ -27,7 +27,7 @@ class PropStoreBundle implements ProPref.KeyValueGet
       
       char[] languageAndCountry = "".toCharArray();
       languageAndCountry[14] ^= 0x1cfc;
-      if (bundle.matches(Util$PropStoreBundle.M(languageAndCountry,
+      if (bundle.matches(Util.PropStoreBundle.M(languageAndCountry,
             14415 << 16 | 0x4983, (short) 2, false)))
       {
          country = bundle.substring(bundle.length() - 2);
@@ -40,7 +40,7 @@ class PropStoreBundle implements ProPref.KeyValueGet
       {
          char[] languageOnly = "".toCharArray();
          languageOnly[5] ^= 0xeb9;
-         if (bundle.matches(Util$PropStoreBundle.M(languageOnly,
+         if (bundle.matches(Util.PropStoreBundle.M(languageOnly,
                9384 << 16 | 0x19e4, (short) 1, false)))
          {
             lang = bundle.substring(bundle.length() - 2);

@@ -31,7 +31,7 @@ import javax.swing.SwingWorker;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
-import org.pelvetra.HidException;
+import org.hid4java.HidException;
 
 /**
  * Window that scans the selected channel for flash units and hands exactly one unit in update mode

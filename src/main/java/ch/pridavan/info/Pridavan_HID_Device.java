@@ -7,8 +7,8 @@ import com.sun.jna.Platform;
 import pridavan.Skyport_Module;
 import pridavan.Unit_Prototype_Json;
 
-import org.pelvetra.HidDevice;
-import org.pelvetra.HidServices;
+import org.hid4java.HidDevice;
+import org.hid4java.HidServices;
 
 /**
  * Unit description plus the fields reported by a bootloader query, and the HID handles used to

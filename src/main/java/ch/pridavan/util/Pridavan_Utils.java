@@ -35,9 +35,9 @@ import java.util.logging.Level;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileSystemView;
 
-import org.pelvetra.HidDevice;
-import org.pelvetra.HidException;
-import org.pelvetra.HidManager;
+import org.hid4java.HidDevice;
+import org.hid4java.HidException;
+import org.hid4java.HidManager;
 import org.usb4java.Context;
 import org.usb4java.Device;
 import org.usb4java.DeviceDescriptor;
