@@ -6,7 +6,7 @@ import standin.ElspDrive;
 /**
  * Stand-in for usb4java's libusb calls: the USB bus holds the devices listed under "usb" in the
  * bench, read at each enumeration. Pridavan units have vendor 0x2AAC and the bench's product id;
- * a Skyport transceiver is a USB serial device made by Pridavan.
+ * a Skyport transceiver is a USB serial device whose manufacturer is "Pridavan Skyport".
  */
 public final class LibUsb {
 
@@ -59,6 +59,7 @@ public final class LibUsb {
      * Index 1 is the manufacturer, 2 the serial number.
      */
     public static String getStringDescriptor(DeviceHandle handle, byte index) {
-        return index == 1 ? Bench.get(handle.device.name, "manufacturer", "Pridavan") : Bench.get(handle.device.name, "serial", handle.device.name);
+        boolean transceiver = "transceiver".equals(Bench.get(handle.device.name, "type", ""));
+        return index == 1 ? Bench.get(handle.device.name, "manufacturer", transceiver ? "Pridavan Skyport" : "Pridavan") : Bench.get(handle.device.name, "serial", handle.device.name);
     }
 }

@@ -12,12 +12,26 @@ public class UpdaterUtil {
         mUpdaterContext = updaterContext;
     }
 
+    /**
+     * The unit's master revision and, for ELC units, its slave revision: "11", or "5.3".
+     */
     public String buildNumericVersion(Pridavan_Flash_Unit unit) {
-        return "";
+        String version = Integer.toString(unit.getMaster_fw_rev() & 0xff);
+        if (unit.getModel_full_name().toLowerCase().contains("elc")) {
+            version += "." + (unit.getSlave_fw_rev() & 0xff);
+        }
+        return version;
     }
 
+    /**
+     * The same from the website's entries; the slave entry is null for units with one
+     * microcontroller.
+     */
     public String buildNumericVersion(Firmware_on_website masterFirmwareInfo, Firmware_on_website slaveFirmwareInfo) {
-        return "";
+        if (slaveFirmwareInfo == null) {
+            return masterFirmwareInfo.getRevision();
+        }
+        return masterFirmwareInfo.getRevision() + "." + slaveFirmwareInfo.getRevision();
     }
 
     /**

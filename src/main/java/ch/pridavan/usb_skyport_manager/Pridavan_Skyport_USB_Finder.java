@@ -17,11 +17,11 @@ import org.usb4java.DeviceList;
 import org.usb4java.LibUsb;
 
 /**
- * Finds the plugged Skyport USB transceivers: USB serial devices made by Pridavan.
+ * Finds the plugged Skyport USB transceivers: USB serial devices whose manufacturer is Pridavan Skyport.
  */
 public class Pridavan_Skyport_USB_Finder {
 
-    public static final String SKYPORT_MANUFACTURER = "Pridavan";
+    public static final String SKYPORT_MANUFACTURER = "Pridavan Skyport";
     public static final short SKYPORT_USB_PID = 0x6015;
 
     private final boolean isWindows;
