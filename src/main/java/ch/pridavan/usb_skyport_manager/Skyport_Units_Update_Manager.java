@@ -1088,8 +1088,13 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                     byte[] current_address = Functions.hexStringToByteArray(current_address_string);
                     if(this.serial_manager != null)
                     {
-                        this.serial_manager.read_firmware_page(this.unit_to_update.getSkyport_id(), current_address_string);
-                        continue;
+                        byte [] payload = this.serial_manager.read_firmware_page(this.unit_to_update.getSkyport_id(), current_address_string);
+                        if(payload != null)
+                        {
+                            wr.write(0x9F);
+                            wr.write("B4" + current_address_string.toUpperCase() + "A5" + bytesToHexString(payload).toUpperCase() + "\n");
+                            numeric_current_address = numeric_current_address + 0x10;
+                        }
                     }
                     else
                     {
