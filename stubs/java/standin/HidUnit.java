@@ -105,7 +105,8 @@ public class HidUnit {
         boolean normal = Bench.getInt(name, "firmware_type", 0) != 0;
         if (frame[1] == (byte) 0xF0 && (frame[2] == 0x50 || normal)) {
             if (frame[2] == 0x43) {
-                channel = frame[3];
+                // the module numbers the channels from 0
+                channel = frame[3] + 1;
             }
             if (frame[2] == 0x44) {
                 for (String unitName : Bench.names("radio")) {
