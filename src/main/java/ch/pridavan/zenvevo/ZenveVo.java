@@ -246,7 +246,7 @@ public class ZenveVo extends javax.swing.JFrame {
         }
     }
 
-    private static File download(String base, String fileName) throws IOException {
+    static File download(String base, String fileName) throws IOException {
         File file = File.createTempFile("EL_Updater_", "_" + fileName);
         file.deleteOnExit();
         try (InputStream in = new URL(base + fileName).openStream()) {
@@ -259,7 +259,7 @@ public class ZenveVo extends javax.swing.JFrame {
      * Erases the HID unit, programs the file row by row in packets of the unit's sizes, reads
      * each packet back, then ends the update and resets the unit.
      */
-    private void update_hid(String path) throws IOException {
+    void update_hid(String path) throws IOException {
         Pridavan_HID_Device unit = EL_Updater_Main.plugged_hid_unit;
         List<Firmware_Data> lines = new ArrayList<Firmware_Data>();
         new_update_manager().ELC_import_unit_firmware_from_website(true, path, lines);
@@ -324,7 +324,7 @@ public class ZenveVo extends javax.swing.JFrame {
      * Writes the bootloader first when the website asks for it, then the firmware, and reads the
      * drive's information again after each.
      */
-    private void update_elsp() throws IOException {
+    void update_elsp() throws IOException {
         int status = mUpdaterContext.mUpdaterCore.check_new_firmware_available(EL_Updater_Main.plugged_elsp_hs, null, null);
         progress_bar.setMaximum(2);
         if (status == EL_Updater_Main.BOOTLOADER_TO_UPDATE) {

@@ -1,0 +1,171 @@
+package ch.pridavan.bench;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.logging.Level;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import ch.pridavan.EL_Updater_Main;
+import ch.pridavan.OSMacOS;
+import ch.pridavan.UpdaterContext;
+import ch.pridavan.UpdaterCore;
+import ch.pridavan.UpdaterUtil;
+import ch.pridavan.info.Firmware_on_website;
+import ch.pridavan.logging.LogWrapper;
+
+import standin.Website;
+
+/**
+ * Test helper: the website stand-in, a bench of stand-in devices, an updater context as main
+ * builds it, and the dialogs and windows the updater opens.
+ */
+public class TestBench {
+
+    private static Website website;
+
+    /**
+     * A fresh updater context, the statics of EL_Updater_Main cleared, the website stand-in up and
+     * the unit prototypes imported, on a bench holding these lines.
+     */
+    public static UpdaterContext start(String... benchLines) throws IOException {
+        if (website == null) {
+            website = new Website(new File("stubs/website"));
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(website.getPort()));
+        File bench = Files.createTempDirectory("bench").resolve("bench.properties").toFile();
+        Files.write(bench.toPath(), Arrays.asList(benchLines));
+        System.setProperty("standin.bench", bench.getPath());
+        EL_Updater_Main.website_firmwares.clear();
+        EL_Updater_Main.newest_firmwares.clear();
+        EL_Updater_Main.Units_Found.clear();
+        EL_Updater_Main.new_firmware = null;
+        EL_Updater_Main.skyport_unit_to_update = null;
+        EL_Updater_Main.plugged_hid_unit = null;
+        EL_Updater_Main.plugged_elsp_hs = null;
+        EL_Updater_Main.skyport_serial_manager = null;
+        EL_Updater_Main.skyport_bluetooth = null;
+        for (Window window : Window.getWindows()) {
+            window.dispose();
+        }
+        UpdaterContext context = new UpdaterContext();
+        context.mUpdaterCore = new Core(context);
+        context.logger = LogWrapper.getLogger(TestBench.class.getName());
+        context.labels = EL_Updater_Main.labels;
+        context.mUpdateTaskQueue = new LinkedList<>();
+        context.mUpdaterUtil = new UpdaterUtil(context);
+        context.operatingSystem = new OSMacOS(context);
+        if (pridavan.Skyport_Module.import_config_files(null) != 1) {
+            throw new IllegalStateException("no unit prototypes");
+        }
+        return context;
+    }
+
+    /**
+     * The updater core, with its protected steps open to the tests.
+     */
+    public static class Core extends UpdaterCore {
+
+        Core(UpdaterContext context) {
+            super(context);
+        }
+
+        public void importFirmwareNews(String url) {
+            import_units_firmware(url);
+        }
+
+        public void hidOrElspUpdate() throws org.hid4java.HidException {
+            hid_or_elsp_update();
+        }
+    }
+
+    public static Core core(UpdaterContext context) {
+        return (Core) context.mUpdaterCore;
+    }
+
+    public static Firmware_on_website firmware(String family, String revision, String bootloader, String file) {
+        return new Firmware_on_website(family, revision, bootloader, "notes", "www.pridavan.com/notes", file, "NA");
+    }
+
+    /**
+     * Waits for a message or option dialog, answers it with the option at that index (a message
+     * dialog has one) and returns its message.
+     */
+    public static String answerDialog(int option) throws Exception {
+        JOptionPane pane = null;
+        for (int i = 0; i < 300 && pane == null; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    pane = find(window, JOptionPane.class);
+                }
+            }
+            if (pane == null) {
+                Thread.sleep(50);
+            }
+        }
+        if (pane == null) {
+            throw new AssertionError("no dialog");
+        }
+        final JOptionPane dialog = pane;
+        String message = String.valueOf(dialog.getMessage());
+        SwingUtilities.invokeAndWait(() -> dialog.setValue(dialog.getOptions() == null ? JOptionPane.OK_OPTION : dialog.getOptions()[option]));
+        return message;
+    }
+
+    /**
+     * Waits for a visible window of that type.
+     */
+    public static <T extends Window> T window(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    return type.cast(window);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    public static void click(Window window, String text) throws Exception {
+        for (AbstractButton button : all(window, AbstractButton.class)) {
+            if (text.equals(button.getText())) {
+                SwingUtilities.invokeAndWait(button::doClick);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        java.util.List<T> found = all(container, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T> java.util.List<T> all(Container container, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(all((Container) component, type));
+            }
+        }
+        return found;
+    }
+
+    static {
+        java.util.logging.Logger.getLogger("").setLevel(Level.WARNING);
+    }
+}
