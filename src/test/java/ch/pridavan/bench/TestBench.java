@@ -137,6 +137,20 @@ public class TestBench {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /**
+     * Starts a scan in the visible scan window and waits for the update window it opens for the
+     * one unit found in update mode.
+     */
+    public static ch.pridavan.zenvevo.ZenveVo scan() throws Exception {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof ch.pridavan.zenvevo.ZenveVo) {
+                window.dispose();
+            }
+        }
+        click(window(ch.pridavan.gui.Skyport_USB_Scan.class), "Start Scan");
+        return window(ch.pridavan.zenvevo.ZenveVo.class);
+    }
+
     public static void click(Window window, String text) throws Exception {
         for (AbstractButton button : all(window, AbstractButton.class)) {
             if (text.equals(button.getText())) {
