@@ -58,6 +58,13 @@ public class TestBench {
         for (Window window : Window.getWindows()) {
             window.dispose();
         }
+        try {
+            java.lang.reflect.Field bluetooth = ch.pridavan.gui.Skyport_USB_Scan.class.getDeclaredField("skyport_bluetooth");
+            bluetooth.setAccessible(true);
+            bluetooth.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
         UpdaterContext context = new UpdaterContext();
         context.mUpdaterCore = new Core(context);
         context.logger = LogWrapper.getLogger(TestBench.class.getName());
