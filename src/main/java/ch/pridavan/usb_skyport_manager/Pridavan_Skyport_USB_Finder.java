@@ -24,10 +24,10 @@ public class Pridavan_Skyport_USB_Finder {
     public static final String SKYPORT_MANUFACTURER = "Pridavan Skyport";
     public static final short SKYPORT_USB_PID = 0x6015;
 
-    private final boolean isWindows;
-
+    /**
+     * The caller picks the search of its system with the method it calls.
+     */
     public Pridavan_Skyport_USB_Finder(boolean isWindows) {
-        this.isWindows = isWindows;
     }
 
     /**

@@ -45,7 +45,6 @@ public class Serial_Port_Manager implements SerialPortEventListener {
     private volatile byte[] read_page;
     private volatile boolean page_requested = false;
     private boolean update_in_progress = false;
-    private Skyport_Units_Update_Manager skyport_update_manager;
 
     public SerialPort open_port(String port_name, int baud_rate) throws IOException {
         try {
@@ -133,8 +132,11 @@ public class Serial_Port_Manager implements SerialPortEventListener {
         this.update_in_progress = update_in_progress;
     }
 
+    /**
+     * The update manager needs no replies handed to it: it waits for them through the
+     * verifications here.
+     */
     public void set_skyport_update_manager(Skyport_Units_Update_Manager manager) {
-        this.skyport_update_manager = manager;
     }
 
     /**

@@ -67,6 +67,7 @@ public class ZenveVo extends javax.swing.JFrame {
     private final JButton local_file_button = new JButton("Update from file...");
     private final JButton read_button = new JButton("Read firmware");
     private final JButton restart_button = new JButton("Restart");
+    private boolean update_available;
 
     public ZenveVo(boolean skyport, UpdaterContext updaterContext) throws HidException {
         mUpdaterContext = updaterContext;
@@ -115,7 +116,8 @@ public class ZenveVo extends javax.swing.JFrame {
         }
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        update_button.setEnabled(status != EL_Updater_Main.UNIT_ALREADY_UPDATED);
+        update_available = status != EL_Updater_Main.UNIT_ALREADY_UPDATED;
+        update_button.setEnabled(update_available);
         update_button.addActionListener(evt -> update_firmware(null));
         buttons.add(update_button);
         if (EL_Updater_Main.plugged_elsp_hs == null || skyport) {
@@ -377,20 +379,27 @@ public class ZenveVo extends javax.swing.JFrame {
                     }
                 } catch (Exception ex) {
                     mUpdaterContext.logger.log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(ZenveVo.this, "ERROR UPDATING THE FIRMWARE: " + ex.getCause().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+                    JOptionPane.showMessageDialog(ZenveVo.this, "ERROR UPDATING THE FIRMWARE: " + cause.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
-                for (JButton button : new JButton[]{update_button, local_file_button, read_button, restart_button}) {
-                    button.setEnabled(true);
-                }
+                set_buttons_enabled(true);
             }
         }.execute();
     }
 
     private void set_busy() {
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        for (JButton button : new JButton[]{update_button, local_file_button, read_button, restart_button}) {
-            button.setEnabled(false);
+        set_buttons_enabled(false);
+    }
+
+    /**
+     * Update stays off for a unit that is up to date.
+     */
+    private void set_buttons_enabled(boolean enabled) {
+        for (JButton button : new JButton[]{local_file_button, read_button, restart_button}) {
+            button.setEnabled(enabled);
         }
+        update_button.setEnabled(enabled && update_available);
     }
 
     private void show_update_ok() {
