@@ -8,10 +8,11 @@ import java.util.Map;
 /**
  * A stand-in flash unit on the Skyport radio, listed under "radio" in the bench: its Skyport id,
  * product id, generation (0, or 1 for ELC units), master and slave revisions, update mode and
- * channel. Its flash memory lives for the run; the revisions an update writes go back into the
- * bench. Shared by the USB transceiver and the Bluetooth module stand-ins, which carry the
- * frames: the unit takes a command byte and its parameters and gives the reply payload, or null
- * when it does not reply. Addresses and data travel xor-encoded with 0xA5.
+ * channel. Its flash memory lives as long as the process and its bench file; the revisions an
+ * update writes go back into the bench. Shared by the USB transceiver and the Bluetooth module
+ * stand-ins, which carry the frames: the unit takes a command byte and its parameters and gives
+ * the reply payload, or null when it does not reply. Addresses and data travel xor-encoded with
+ * 0xA5.
  */
 public class RadioUnit {
 
@@ -36,10 +37,11 @@ public class RadioUnit {
     }
 
     public static synchronized RadioUnit get(String name) {
-        if (!UNITS.containsKey(name)) {
-            UNITS.put(name, new RadioUnit(name));
+        String key = Bench.file().getAbsolutePath() + ":" + name;
+        if (!UNITS.containsKey(key)) {
+            UNITS.put(key, new RadioUnit(name));
         }
-        return UNITS.get(name);
+        return UNITS.get(key);
     }
 
     /**

@@ -56,10 +56,6 @@ public class Website {
         return server.getLocalPort();
     }
 
-    public void stop() throws IOException {
-        server.close();
-    }
-
     /**
      * Arguments: the folder to serve, then the file to write the port into.
      */

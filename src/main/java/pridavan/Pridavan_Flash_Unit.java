@@ -47,16 +47,8 @@ public class Pridavan_Flash_Unit extends Unit_Prototype_Json {
         this.update_mode = update_mode;
     }
 
-    public boolean getELC_update_master() {
-        return ELC_update_master;
-    }
-
     public void setELC_update_master(boolean update) {
         ELC_update_master = update;
-    }
-
-    public boolean getELC_update_slave() {
-        return ELC_update_slave;
     }
 
     public void setELC_update_slave(boolean update) {

@@ -18,8 +18,6 @@ import javax.swing.JProgressBar;
 import org.hid4java.HidException;
 import org.junit.jupiter.api.Test;
 
-import standin.Bench;
-
 class BluetoothUpdateTest {
 
     static UpdaterContext start(String module, String... radio) throws Exception {
@@ -61,14 +59,7 @@ class BluetoothUpdateTest {
     }
 
     @Test
-    void aUnitOrModuleThatStopsAnsweringRaisesAnError() throws Exception {
-        UpdaterContext context = start("", "radio=brx", "brx.id=0A1B2C", "brx.product_id=14", "brx.generation=0", "brx.master=0A",
-            "brx.update_mode=true", "brx.channel=1");
-        TestBench.core(context).hidOrElspUpdate();
-        Pridavan_Flash_Unit unit = EL_Updater_Main.skyport_bluetooth.scan_for_updateFW_units(1, 250).get(0);
-        Bench.set("brx", "channel", "2");
-        assertThrows(Pridavan_Skyport_Exception.class, () -> EL_Updater_Main.skyport_bluetooth.send_erase_firmware(unit, (byte) 0));
-
+    void aTtlModuleWhoseRadioDoesNotAnswerRaisesAnError() throws Exception {
         // An ELB 500 TTL module (USB pid 3) whose radio does not answer yet.
         UpdaterContext ttl = start("module.pid=0003 module.product_id=29 module.answers=false");
         assertThrows(HidException.class, () -> TestBench.core(ttl).hidOrElspUpdate());

@@ -8,7 +8,7 @@ import standin.HidUnit;
 
 /**
  * Stand-in for hid4java's device services: the HID devices are the bench's "usb" devices of type
- * hid or bluetooth (vendor 0x2AAC). Each keeps its memory for the whole run.
+ * hid or bluetooth (vendor 0x2AAC). Each keeps its memory as long as the process and its bench file.
  */
 public class HidServices {
 
@@ -21,10 +21,11 @@ public class HidServices {
         for (String name : Bench.names("usb")) {
             String type = Bench.get(name, "type", "");
             if ((type.equals("hid") || type.equals("bluetooth")) && Bench.getInt(name, "pid", 0) == (productId & 0xffff)) {
-                if (!devices.containsKey(name)) {
-                    devices.put(name, new HidDevice(new HidUnit(name)));
+                String key = Bench.file().getAbsolutePath() + ":" + name;
+                if (!devices.containsKey(key)) {
+                    devices.put(key, new HidDevice(new HidUnit(name)));
                 }
-                return devices.get(name);
+                return devices.get(key);
             }
         }
         return null;

@@ -226,7 +226,7 @@ public class Serial_Port_Manager implements SerialPortEventListener {
             if (page_requested) {
                 read_page = Arrays.copyOfRange(frame, 10, 26);
             } else {
-                Skyport_USB_Scan.update_mode = frame[10] != 0;
+                Skyport_USB_Scan.update_mode = ((frame[10] & 0xff) ^ Integer.parseInt(EL_commands.EL_xor_key.replace("$", ""), 16)) != 0;
             }
         } else {
             last_reply = Pridavan_Utils.bytesToHexString(frame);

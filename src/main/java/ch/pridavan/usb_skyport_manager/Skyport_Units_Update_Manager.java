@@ -993,6 +993,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                 }
                 //Now we write the regular firmware
                 update_firmware_procedure(false);
+                break;
             case 1: //ELC unit
                 int progressMax = 0;
 

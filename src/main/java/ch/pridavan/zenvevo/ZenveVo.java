@@ -201,8 +201,8 @@ public class ZenveVo extends javax.swing.JFrame {
         } else {
             try {
                 String path = localPath != null ? localPath : download(Identifiers.PRIDAVAN_USB_DEVICES_URL, EL_Updater_Main.new_firmware.getFile_name()).getPath();
-                int code = check_local_file(path);
-                if (localPath == null || code == HID_Bootloader_Commands.FIRMWARE_OK) {
+                int code = localPath == null ? HID_Bootloader_Commands.FIRMWARE_OK : check_local_file(path);
+                if (code == HID_Bootloader_Commands.FIRMWARE_OK) {
                     in_background(() -> update_hid(path), true);
                 } else {
                     JOptionPane.showMessageDialog(this, firmware_file_message(code), "Firmware file", JOptionPane.ERROR_MESSAGE);

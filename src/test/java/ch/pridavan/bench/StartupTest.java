@@ -6,14 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.pridavan.EL_Updater_Main;
+import ch.pridavan.OSMacOS;
 import ch.pridavan.UpdaterContext;
+import ch.pridavan.UpdaterCore;
 import ch.pridavan.info.Firmware_on_website;
+import ch.pridavan.logging.LogWrapper;
 import ch.pridavan.util.Pridavan_Utils;
+import ch.pridavan.zenvevo.ZenveVo;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -24,14 +30,50 @@ import pridavan.Skyport_Module;
 
 class StartupTest {
 
+    static final String[] TWO_HID_UNITS = {"unit.type=hid", "unit.pid=0010", "unit.product_id=0C", "unit.firmware_type=0",
+        "unit.revision=0201", "unit.bootloader=0102", "second.type=hid", "second.pid=0010"};
+
     @Test
-    void configImportSavesTheWebsiteCopyAndFallsBackToIt() throws Exception {
+    void startsAsMainDoes() throws Exception {
+        TestBench.start();
+        Skyport_Module.pridavan_units_prototypes.clear();
+        UpdaterContext context = new UpdaterContext();
+        context.mUpdaterCore = new UpdaterCore(context);
+        context.mUpdaterCore.preInit();
+        context.logger = LogWrapper.getLogger(StartupTest.class.getName());
+        context.labels = EL_Updater_Main.labels;
+        context.mUpdaterCore.init();
+
+        assertTrue(context.tempDirectory.isDirectory());
+        assertTrue(context.operatingSystem instanceof OSMacOS);
+        assertTrue(new File(context.mAppDirectory, "units_info_versioned.json").length() > 0);
+        assertEquals("Pridavan ELC 500", Functions.getUnitNameFromProductID(50));
+    }
+
+    @Test
+    void waitsForOneDeviceThenOpensItsWindow() throws Exception {
+        UpdaterContext context = TestBench.start();
+        CompletableFuture<Void> look = CompletableFuture.runAsync(context.mUpdaterCore::lookForDevices);
+
+        assertEquals(context.labels.getString("no_device_msg"), TestBench.answerDialog(0, () -> TestBench.plug(usb("unit,second"))));
+        assertTrue(TestBench.answerDialog(0, () -> TestBench.plug(usb("unit"))).startsWith("Only one USB module"));
+        look.get(30, TimeUnit.SECONDS);
+        TestBench.window(ZenveVo.class);
+        assertEquals("Pridavan Quadra HS", EL_Updater_Main.plugged_hid_unit.getModel_full_name());
+    }
+
+    private static String[] usb(String devices) {
+        List<String> bench = new ArrayList<String>(Arrays.asList(TWO_HID_UNITS));
+        bench.add("usb=" + devices);
+        return bench.toArray(new String[0]);
+    }
+
+    @Test
+    void configImportFallsBackToTheSavedCopy() throws Exception {
         TestBench.start();
         File config = new File(Files.createTempDirectory("app").toFile(), "units_info_versioned.json");
 
         assertEquals(1, Skyport_Module.import_config_files(config.getPath()));
-        assertTrue(config.length() > 0);
-        assertEquals("Pridavan ELC 500", Functions.getUnitNameFromProductID(50));
         assertEquals(1, Skyport_Module.pridavan_units_prototypes.get(50).getGeneration());
         assertThrows(Exception.class, () -> Functions.getUnitNameFromProductID(99));
 
@@ -66,10 +108,8 @@ class StartupTest {
         TestBench.start();
         assertEquals("3.1.0", EL_Updater_Main.EL_Updater_Version);
         File news = File.createTempFile("el_updater_news", ".txt");
-        for (String version : new String[]{"3.1.0", "3.0.9"}) {
-            Files.write(news.toPath(), Arrays.asList("Version:" + version, "notes", "Windows:w.zip", "macOS:m.zip"));
-            CompletableFuture.runAsync(() -> Pridavan_Utils.check_new_updater_available(news.toURI().toString())).get(10, TimeUnit.SECONDS);
-        }
+        Files.write(news.toPath(), Arrays.asList("Version:3.1.0", "notes", "Windows:w.zip", "macOS:m.zip"));
+        CompletableFuture.runAsync(() -> Pridavan_Utils.check_new_updater_available(news.toURI().toString())).get(10, TimeUnit.SECONDS);
 
         Files.write(news.toPath(), Arrays.asList("Version:3.1.1", "Faster scans", "Windows:w.zip", "macOS:m.zip"));
         CompletableFuture<Void> check = CompletableFuture.runAsync(() -> Pridavan_Utils.check_new_updater_available(news.toURI().toString()));

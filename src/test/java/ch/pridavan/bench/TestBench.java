@@ -12,6 +12,7 @@ import java.util.logging.Level;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -43,9 +44,10 @@ public class TestBench {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(website.getPort()));
-        File bench = Files.createTempDirectory("bench").resolve("bench.properties").toFile();
-        Files.write(bench.toPath(), Arrays.asList(benchLines));
-        System.setProperty("standin.bench", bench.getPath());
+        // a macOS that needs no Skyport driver, as stubs/run starts the updater
+        System.setProperty("os.version", "10.15");
+        System.setProperty("standin.bench", Files.createTempDirectory("bench").resolve("bench.properties").toString());
+        plug(benchLines);
         EL_Updater_Main.website_firmwares.clear();
         EL_Updater_Main.newest_firmwares.clear();
         EL_Updater_Main.Units_Found.clear();
@@ -79,6 +81,13 @@ public class TestBench {
     }
 
     /**
+     * Rewrites the bench with these lines, which plugs and unplugs devices.
+     */
+    public static void plug(String... benchLines) throws IOException {
+        Files.write(standin.Bench.file().toPath(), Arrays.asList(benchLines));
+    }
+
+    /**
      * The updater core, with its protected steps open to the tests.
      */
     public static class Core extends UpdaterCore {
@@ -109,8 +118,15 @@ public class TestBench {
      * dialog has one) and returns its message.
      */
     public static String answerDialog(int option) throws Exception {
+        return answerDialog(option, () -> { });
+    }
+
+    /**
+     * The same, making a change first while the dialog waits.
+     */
+    public static String answerDialog(int option, Change change) throws Exception {
         JOptionPane pane = null;
-        for (int i = 0; i < 300 && pane == null; i++) {
+        for (int i = 0; i < 600 && pane == null; i++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
                     pane = find(window, JOptionPane.class);
@@ -125,8 +141,33 @@ public class TestBench {
         }
         final JOptionPane dialog = pane;
         String message = String.valueOf(dialog.getMessage());
+        change.run();
         SwingUtilities.invokeAndWait(() -> dialog.setValue(dialog.getOptions() == null ? JOptionPane.OK_OPTION : dialog.getOptions()[option]));
         return message;
+    }
+
+    public interface Change {
+        void run() throws Exception;
+    }
+
+    /**
+     * Waits for a file dialog and chooses that file in it.
+     */
+    public static void chooseFile(File file) throws Exception {
+        JFileChooser chooser = null;
+        for (int i = 0; i < 300 && chooser == null; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    chooser = find(window, JFileChooser.class);
+                }
+            }
+            Thread.sleep(50);
+        }
+        final JFileChooser dialog = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.setSelectedFile(file);
+            dialog.approveSelection();
+        });
     }
 
     /**

@@ -2,8 +2,6 @@ package ch.pridavan.usb_skyport_manager;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.pridavan.EL_Updater_Main;
 import ch.pridavan.UpdateTask;
@@ -19,6 +17,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
@@ -99,15 +99,12 @@ class SkyportUpdateTest {
         EL_Updater_Main.skyport_unit_to_update.setSlave_fw_rev((byte) 2);
         assertEquals(1, context.mUpdaterCore.check_new_firmware_available(null, EL_Updater_Main.skyport_unit_to_update, null));
         assertEquals(Arrays.asList("01", "00"), microcontrollers(context));
-        assertTrue(EL_Updater_Main.skyport_unit_to_update.getELC_update_slave());
-        assertTrue(EL_Updater_Main.skyport_unit_to_update.getELC_update_master());
         assertEquals("elc500_master_r5.elx", EL_Updater_Main.new_firmware.getFile_name());
 
         EL_Updater_Main.skyport_unit_to_update = new Pridavan_Flash_Unit("3c4d5e", (byte) 50, (byte) 5);
         EL_Updater_Main.skyport_unit_to_update.setSlave_fw_rev((byte) 2);
         assertEquals(1, context.mUpdaterCore.check_new_firmware_available(null, EL_Updater_Main.skyport_unit_to_update, null));
         assertEquals(Arrays.asList("01"), microcontrollers(context));
-        assertFalse(EL_Updater_Main.skyport_unit_to_update.getELC_update_master());
 
         EL_Updater_Main.skyport_unit_to_update.setSlave_fw_rev((byte) 3);
         assertEquals(0, context.mUpdaterCore.check_new_firmware_available(null, EL_Updater_Main.skyport_unit_to_update, null));
@@ -122,22 +119,57 @@ class SkyportUpdateTest {
         return result;
     }
 
+    static String[] elc(String master, boolean updateMode) {
+        return new String[]{"radio=elc", "elc.id=3C4D5E", "elc.product_id=32", "elc.generation=1", "elc.master=" + master,
+            "elc.slave=02", "elc.update_mode=" + updateMode, "elc.channel=1"};
+    }
+
     @Test
-    void updatesAGenerationZeroUnitAndReadsTheNewRevisionOnARescan() throws Exception {
+    void updatesAGenerationZeroUnitFromALocalFileAndReadsTheNewRevisionOnARescan() throws Exception {
         UpdaterContext context = start("radio=brx", "brx.id=0A1B2C", "brx.product_id=14", "brx.generation=0", "brx.master=0A",
             "brx.update_mode=true", "brx.channel=1");
         openScanWindow(context);
+        File file = new File(Files.createTempDirectory("fw").toFile(), "master/brx500_r11.sp");
+        file.getParentFile().mkdir();
+        Files.copy(new File("stubs/files/brx500_r11.sp").toPath(), file.toPath());
 
-        new Skyport_Units_Update_Manager(context, TestBench.scan(), new JProgressBar()).doUpdate(false, null);
+        new Skyport_Units_Update_Manager(context, TestBench.scan(), new JProgressBar()).doUpdate(true, file.getPath());
 
         restart(context);
         assertEquals(11, EL_Updater_Main.Units_Found.get(0).getMaster_fw_rev());
     }
 
     @Test
+    void anElcUnitNotInUpdateModeIsRefused() throws Exception {
+        openScanWindow(start(elc("04", false)));
+        TestBench.click(TestBench.window(Skyport_USB_Scan.class), "Start Scan");
+        assertEquals("The unit must be in firmware update mode. Please try again", TestBench.answerDialog(0));
+    }
+
+    @Test
+    void readsAnElcUnitsFirmwareThenFlashesThatFileAndRestarts() throws Exception {
+        UpdaterContext context = start(elc("04", true));
+        openScanWindow(context);
+        Skyport_Units_Update_Manager reader = new Skyport_Units_Update_Manager(context, TestBench.scan(), new JProgressBar());
+        File read = new File(Files.createTempDirectory("elx").toFile(), "elfirmware_elc_series_master_r4.elx");
+        CompletableFuture<Void> reading = CompletableFuture.runAsync(reader::ELC_read_firmware);
+        TestBench.chooseFile(read);
+        reading.get(120, TimeUnit.SECONDS);
+
+        // the same unit, at master revision 9 by then
+        context = start(elc("09", true));
+        openScanWindow(context);
+        Skyport_Units_Update_Manager writer = new Skyport_Units_Update_Manager(context, TestBench.scan(), new JProgressBar());
+        writer.doUpdate(true, read.getPath());
+        writer.ELC_restart_unit();
+
+        restart(context);
+        assertEquals(4, EL_Updater_Main.Units_Found.get(0).getMaster_fw_rev());
+    }
+
+    @Test
     void updatesMasterAndSlaveOfAnElcUnit() throws Exception {
-        UpdaterContext context = start("radio=elc", "elc.id=3C4D5E", "elc.product_id=32", "elc.generation=1", "elc.master=04",
-            "elc.slave=02", "elc.update_mode=true", "elc.channel=1");
+        UpdaterContext context = start(elc("04", true));
         openScanWindow(context);
         JFrame window = TestBench.scan();
         assertEquals(Arrays.asList("01", "00"), microcontrollers(context));

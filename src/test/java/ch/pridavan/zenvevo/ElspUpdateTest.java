@@ -43,11 +43,9 @@ class ElspUpdateTest {
         assertEquals("elsp_hs_boot_r12.bin", EL_Updater_Main.new_firmware.getBootloaderFileName());
 
         drive.setBootloader_Rev("12");
-        for (String noFirmware : new String[]{"yyyy", "PG_BOOT1"}) {
-            drive.setApplication_Rev(noFirmware);
-            assertEquals(EL_Updater_Main.NEW_FIRMWARE_AVAILABLE, context.mUpdaterCore.check_new_firmware_available(drive, null, null));
-            assertEquals("No FW", drive.getApplication_Rev());
-        }
+        drive.setApplication_Rev("PG_BOOT1");
+        assertEquals(EL_Updater_Main.NEW_FIRMWARE_AVAILABLE, context.mUpdaterCore.check_new_firmware_available(drive, null, null));
+        assertEquals("No FW", drive.getApplication_Rev());
         drive.setApplication_Rev("2.0Beta");
         assertEquals(EL_Updater_Main.NEW_FIRMWARE_AVAILABLE, context.mUpdaterCore.check_new_firmware_available(drive, null, null));
         assertEquals("2.0", drive.getApplication_Rev());

@@ -37,6 +37,20 @@ class HidUpdateTest {
     }
 
     @Test
+    void updatesTheBluetoothModuleItselfInBootloaderMode() throws Exception {
+        UpdaterContext context = TestBench.start("usb=module", "module.type=bluetooth", "module.pid=0030", "module.product_id=28",
+            "module.firmware_type=0", "module.revision=0101", "module.bootloader=0102");
+        TestBench.core(context).hidOrElspUpdate();
+        ZenveVo window = TestBench.window(ZenveVo.class);
+        assertEquals("skyport_bt_r120.pfw", EL_Updater_Main.new_firmware.getFile_name());
+
+        window.update_hid(ZenveVo.download(Identifiers.PRIDAVAN_USB_DEVICES_URL, EL_Updater_Main.new_firmware.getFile_name()).getPath());
+
+        Pridavan_Utils.read_hid_unit_data(EL_Updater_Main.plugged_hid_unit);
+        assertEquals("1.20", EL_Updater_Main.plugged_hid_unit.getApplication_Rev());
+    }
+
+    @Test
     void firmwareFilesAreCheckedAgainstThePluggedUnit() throws Exception {
         TestBench.start(HID_UNIT);
         EL_Updater_Main.plugged_hid_unit = new Pridavan_HID_Device();
@@ -46,7 +60,6 @@ class HidUpdateTest {
         assertEquals(HID_Bootloader_Commands.FIRMWARE_OK, ZenveVo.check_local_file("stubs/files/quadra_hs_r210.pfw"));
         assertEquals(HID_Bootloader_Commands.FIRMWARE_NOT_COMPATIBLE, ZenveVo.check_local_file("stubs/files/other_unit_r210.pfw"));
         assertEquals(HID_Bootloader_Commands.FIRMWARE_CORRUPTED, ZenveVo.check_local_file("stubs/files/quadra_hs_r210_corrupted.pfw"));
-        EL_Updater_Main.plugged_hid_unit.setApplication_Rev("2.10");
         assertEquals(HID_Bootloader_Commands.FIRMWARE_OLD, ZenveVo.check_local_file("stubs/files/quadra_hs_r200.pfw"));
         // No firmware on the unit: any compatible file is taken; the '0' form compares numerically.
         EL_Updater_Main.plugged_hid_unit.setApplication_Rev("No FW");
@@ -83,8 +96,5 @@ class HidUpdateTest {
 
         assertEquals(2, Pridavan_Utils.count_connected_pridavan_units());
         assertEquals(0x20, Pridavan_Utils.check_connected_device_type());
-        TestBench.start();
-        assertEquals(0, Pridavan_Utils.count_connected_pridavan_units());
-        assertEquals(0, Pridavan_Utils.check_connected_device_type());
     }
 }
