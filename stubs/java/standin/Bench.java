@@ -22,6 +22,13 @@ public class Bench {
         return new File(System.getProperty("standin.bench", "bench.properties"));
     }
 
+    /**
+     * The key under which a stand-in keeps a device's state: its name in this bench file.
+     */
+    public static String key(String device) {
+        return file().getAbsolutePath() + ":" + device;
+    }
+
     public static synchronized Properties read() {
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream(file())) {

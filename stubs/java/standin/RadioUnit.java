@@ -37,7 +37,7 @@ public class RadioUnit {
     }
 
     public static synchronized RadioUnit get(String name) {
-        String key = Bench.file().getAbsolutePath() + ":" + name;
+        String key = Bench.key(name);
         if (!UNITS.containsKey(key)) {
             UNITS.put(key, new RadioUnit(name));
         }

@@ -21,7 +21,7 @@ public class HidServices {
         for (String name : Bench.names("usb")) {
             String type = Bench.get(name, "type", "");
             if ((type.equals("hid") || type.equals("bluetooth")) && Bench.getInt(name, "pid", 0) == (productId & 0xffff)) {
-                String key = Bench.file().getAbsolutePath() + ":" + name;
+                String key = Bench.key(name);
                 if (!devices.containsKey(key)) {
                     devices.put(key, new HidDevice(new HidUnit(name)));
                 }

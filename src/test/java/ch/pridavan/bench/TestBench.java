@@ -21,7 +21,6 @@ import ch.pridavan.OSMacOS;
 import ch.pridavan.UpdaterContext;
 import ch.pridavan.UpdaterCore;
 import ch.pridavan.UpdaterUtil;
-import ch.pridavan.info.Firmware_on_website;
 import ch.pridavan.logging.LogWrapper;
 
 import standin.Website;
@@ -109,10 +108,6 @@ public class TestBench {
         return (Core) context.mUpdaterCore;
     }
 
-    public static Firmware_on_website firmware(String family, String revision, String bootloader, String file) {
-        return new Firmware_on_website(family, revision, bootloader, "notes", "www.pridavan.com/notes", file, "NA");
-    }
-
     /**
      * Waits for a message or option dialog, answers it with the option at that index (a message
      * dialog has one) and returns its message.
@@ -125,21 +120,7 @@ public class TestBench {
      * The same, making a change first while the dialog waits.
      */
     public static String answerDialog(int option, Change change) throws Exception {
-        JOptionPane pane = null;
-        for (int i = 0; i < 600 && pane == null; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    pane = find(window, JOptionPane.class);
-                }
-            }
-            if (pane == null) {
-                Thread.sleep(50);
-            }
-        }
-        if (pane == null) {
-            throw new AssertionError("no dialog");
-        }
-        final JOptionPane dialog = pane;
+        final JOptionPane dialog = inDialog(JOptionPane.class);
         String message = String.valueOf(dialog.getMessage());
         change.run();
         SwingUtilities.invokeAndWait(() -> dialog.setValue(dialog.getOptions() == null ? JOptionPane.OK_OPTION : dialog.getOptions()[option]));
@@ -154,20 +135,27 @@ public class TestBench {
      * Waits for a file dialog and chooses that file in it.
      */
     public static void chooseFile(File file) throws Exception {
-        JFileChooser chooser = null;
-        for (int i = 0; i < 300 && chooser == null; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    chooser = find(window, JFileChooser.class);
-                }
-            }
-            Thread.sleep(50);
-        }
-        final JFileChooser dialog = chooser;
+        final JFileChooser dialog = inDialog(JFileChooser.class);
         SwingUtilities.invokeAndWait(() -> {
             dialog.setSelectedFile(file);
             dialog.approveSelection();
         });
+    }
+
+    /**
+     * Waits for a visible dialog holding a component of that type and returns the component.
+     */
+    private static <T> T inDialog(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            for (Window window : Window.getWindows()) {
+                T found = window instanceof JDialog && window.isShowing() ? find(window, type) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog with a " + type.getSimpleName());
     }
 
     /**
