@@ -74,8 +74,9 @@ public class OptionParser extends Properties
                   && (s.charAt(0) == 0x27 | s.charAt(0) == 0x22))
             {
                
-               // join the following arguments until the closing quote
-               while (s.charAt(s.length() - 1) != s.charAt(0))
+               // join the following arguments until the closing quote;
+               // a lone quote is an opening quote, not a closed one
+               while (s.length() == 1 || s.charAt(s.length() - 1) != s.charAt(0))
                {
 
                   i++;
@@ -88,7 +89,8 @@ public class OptionParser extends Properties
                   }
                   else 
                   {
-
+                     // no closing quote: only the opening one is dropped
+                     s = s + s.charAt(0);
                      break;
                   }
                }

@@ -7,13 +7,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Formatter;
@@ -21,6 +21,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -34,11 +35,11 @@ import java.util.logging.Logger;
  */
 public class Trace {
     private static Timer _propReloader;
-    private static ArrayList _plusThreadList = new ArrayList();
-    private static ArrayList _minusThreadList = new ArrayList();
+    private static CopyOnWriteArrayList _plusThreadList = new CopyOnWriteArrayList();
+    private static CopyOnWriteArrayList _minusThreadList = new CopyOnWriteArrayList();
     private static boolean _emptyThreadList = true;
-    private static ArrayList<String> _plusClassList = new ArrayList<String>();
-    private static ArrayList<String> _minusClassList = new ArrayList<String>();
+    private static CopyOnWriteArrayList<String> _plusClassList = new CopyOnWriteArrayList<String>();
+    private static CopyOnWriteArrayList<String> _minusClassList = new CopyOnWriteArrayList<String>();
     private static boolean _emptyClassList = true;
     private static PrintStream defaultTraceOut_ = null;
     private static PrintStream traceOut_ = null;
@@ -146,27 +147,28 @@ public class Trace {
                         chars = "".toCharArray();
                         chars[0] ^= 0x4584;
                         if (f.o(chars, 25968 << 16 | 0x18a9, false, (byte) 2).startsWith(levelStr)) {
-                            setFormat(_logHandling, i, OFF);
+                            _logHandling[i] = OFF;
                         } else {
                             chars = "".toCharArray();
                             chars[4] ^= 0x37b;
                             if (f.o(chars, 21919 << 16 | 0xce3, false, (byte) 4).startsWith(levelStr)) {
-                                setFormat(_logHandling, i, MESSAGE);
+                                _logHandling[i] = MESSAGE;
                             } else {
                                 chars = "".toCharArray();
                                 chars[2] ^= 0x5d63;
                                 if (f.o(chars, 6477 << 16 | 0x2aa0, true, (byte) 5).startsWith(levelStr)) {
-                                    setFormat(_logHandling, i, LINE);
+                                    _logHandling[i] = LINE;
                                 } else {
                                     chars = "".toCharArray();
                                     chars[3] ^= 0x58d3;
                                     if (f.o(chars, 17498 << 16 | 0x3c2e, true, (byte) 3).startsWith(levelStr)) {
-                                        setFormat(_logHandling, i, STACK);
+                                        _logHandling[i] = STACK;
                                     }
                                 }
                             }
                         }
                     }
+                    updateTtlHandling();
                     chars = "".toCharArray();
                     chars[3] ^= 0x113d;
                     setLevels(_logHandling,
@@ -236,6 +238,13 @@ public class Trace {
                         println(f.o(chars, 26794 << 16 | 0x1a9, true, (byte) 0));
                         commandLoop();
                     } catch (Exception e) {
+                        if (clientSocket != null) {
+                            try {
+                                clientSocket.close();
+                            } catch (IOException ex) {
+                                // already closed
+                            }
+                        }
                         traceOut_ = defaultTraceOut_;
                         traceIn_ = defaultTraceIn_;
                         reset();
@@ -257,27 +266,28 @@ public class Trace {
                 chars = "".toCharArray();
                 chars[2] ^= 0x20cd;
                 if (lc.e(chars, 18529 << 16 | 0x73ce, (short) 0, (short) 0).startsWith(levelStr)) {
-                    setFormat(_logHandling, i, OFF);
+                    _logHandling[i] = OFF;
                 } else {
                     chars = "".toCharArray();
                     chars[0] ^= 0x2d7d;
                     if (lc.e(chars, 8118 << 16 | 0x260f, (short) 1, (short) 3).startsWith(levelStr)) {
-                        setFormat(_logHandling, i, MESSAGE);
+                        _logHandling[i] = MESSAGE;
                     } else {
                         chars = "".toCharArray();
                         chars[3] ^= 0x1fa8;
                         if (lc.e(chars, 7223 << 16 | 0x2120, (short) 1, (short) 5).startsWith(levelStr)) {
-                            setFormat(_logHandling, i, LINE);
+                            _logHandling[i] = LINE;
                         } else {
                             chars = "".toCharArray();
                             chars[0] ^= 0x5fc6;
                             if (lc.e(chars, 5302 << 16 | 0x7f45, (short) 0, (short) 3).startsWith(levelStr)) {
-                                setFormat(_logHandling, i, STACK);
+                                _logHandling[i] = STACK;
                             }
                         }
                     }
                 }
             }
+            updateTtlHandling();
             chars = "".toCharArray();
             chars[0] ^= 0x7f4;
             setLevels(_logHandling,
@@ -312,9 +322,9 @@ public class Trace {
             chars[5] ^= 0x46a6;
             setClientIOListener(parseIntDef(p.getProperty(lc.e(chars, 8945 << 16 | 0x7077, (short) 1, (short) 3)),
                     _tracePort), false);
-            listenerThread.setDaemon(true);
-            listenerThread.start();
         }
+        listenerThread.setDaemon(true);
+        listenerThread.start();
         _propReloader.schedule(_confReader, 30000, 30000);
     }
 
@@ -974,7 +984,7 @@ public class Trace {
             Thread[] t = new Thread[Thread.activeCount() + 10];
             int n = Thread.enumerate(t);
             for (int j = 0; j < n; j++) {
-                if (t[j].getName().toLowerCase().startsWith(s)) {
+                if (t[j].getName().toLowerCase().startsWith(s.toLowerCase())) {
                     return t[j].hashCode();
                 }
             }
@@ -1152,6 +1162,7 @@ public class Trace {
             synchronized (listenerThread) {
                 if (serverSocket != null) {
                     serverSocket.close();
+                    serverSocket = null;
                 }
                 if (clientSocket != null) {
                     clientSocket.close();
@@ -1159,7 +1170,7 @@ public class Trace {
                 if (_tracePort > 0) {
                     for (int i = _tracePort; i < _tracePort + 1000; i++) {
                         try {
-                            serverSocket = new ServerSocket(i);
+                            serverSocket = new ServerSocket(i, 50, InetAddress.getLoopbackAddress());
                             char[] chars = "".toCharArray();
                             chars[10] ^= 0x2e52;
                             println(lc.e(chars, 23879 << 16 | 0x3d7, (short) 2, (short) 0) + i);

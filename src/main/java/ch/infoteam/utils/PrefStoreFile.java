@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
@@ -38,15 +39,15 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
       _file.getParentFile().mkdirs();
 
       if (_file.exists() && _file.isFile())
-      { try
+      { try (FileInputStream in = new FileInputStream(_file))
          {
             if (_XML)
             {
-               _properties.loadFromXML(new FileInputStream(_file));
+               _properties.loadFromXML(in);
             }
             else
             {
-               _properties.load(new FileInputStream(_file));
+               _properties.load(in);
             }
          }
          catch (FileNotFoundException fnfe)
@@ -114,13 +115,13 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
       if (worker != null && ((String) worker).equals(value))
       {}
       else
-      { try
+      { try (FileOutputStream out = new FileOutputStream(_file))
          {
             if (_XML)
             {
                char[] comment = "".toCharArray();
                comment[4] ^= 0x2c86;
-               _properties.storeToXML(new FileOutputStream(_file),
+               _properties.storeToXML(out,
                      Util.PropStoreBundle.M(comment,
                12219 << 16 | 0x2fab, (short) 3, false));
             }
@@ -128,7 +129,7 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
             {
                char[] comment = "".toCharArray();
                comment[6] ^= 0x2f46;
-               _properties.store(new FileOutputStream(_file),
+               _properties.store(out,
                      Util.PropStoreBundle.M(comment,
                23469 << 16 | 0x745e, (short) 5, true));
             }
@@ -136,7 +137,9 @@ class PrefStoreFile implements ProPref.KeyValueGet, ProPref.KeyValueSet
          }
 
          catch (IOException ioe)
-         {}
+         {
+            throw new UncheckedIOException(ioe);
+         }
       }
    }
 }

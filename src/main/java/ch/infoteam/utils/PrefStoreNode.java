@@ -66,6 +66,7 @@ class PrefStoreNode implements ProPref.KeyValueGet, ProPref.KeyValueSet
       }
       catch (Exception e)
       {
+         throw new IllegalStateException(e);
       }
    }
 }

@@ -48,7 +48,7 @@ public class ProPref {
 	public static final Mode USER = new Mode();
 	public static final Mode SYSTEM = new Mode();
 
-	private KeyValueGet[] _keyValueGetStack;
+	private KeyValueGet[] _keyValueGetStack = new KeyValueGet[0];
 	private Hashtable<ProPref.Mode, KeyValueSet> _keyValueSetHash = new Hashtable<ProPref.Mode, KeyValueSet>();
 
 	class PropStoreSystem implements KeyValueGet {
@@ -351,7 +351,9 @@ public class ProPref {
 				_keyValueSetHash.put(SYSTEM, _keyValueSetHash.get(USER));
 			} // if
 		} catch (Throwable t) {
-            // ignore
+            // a broken configuration leaves volatile stores to write to
+            _keyValueSetHash.putIfAbsent(USER, new PrefStoreVolatile(0));
+            _keyValueSetHash.putIfAbsent(SYSTEM, _keyValueSetHash.get(USER));
         }
 	}
 

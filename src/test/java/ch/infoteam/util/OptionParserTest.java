@@ -36,4 +36,11 @@ class OptionParserTest {
         assertEquals(-1, parser.getInteger(5));
         assertNull(parser.getArgument(5));
     }
+
+    @Test
+    void aLoneQuoteAtTheEndIsAnEmptyValue() {
+        OptionParser parser = new OptionParser(new String[]{"-name", "\""}, '-');
+
+        assertEquals("", parser.getOption("name", "none"));
+    }
 }
