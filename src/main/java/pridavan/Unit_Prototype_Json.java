@@ -78,7 +78,7 @@ public class Unit_Prototype_Json {
 								Generation,
 								Pridavan_Flash_Unit$Unit_Prototype_Json.j(cs1, 6394 << 16 | 0x2b9f, 3, (byte) 0),
 								Arrays.toString(Supported_skyport_commands)));
-		} else {
+		} else if (this.Versioned_skyport_commands != null) {
 			for (Versioned_skyport_commands vsc:Versioned_skyport_commands) {
 				if (sb.length()>0) {
 					char[] sep = "".toCharArray();
@@ -123,14 +123,15 @@ public class Unit_Prototype_Json {
 
 	/**
 	 * Get supported commands for the given firmware version, parsed from hex
-	 * (unparsable entries become 0)
+	 * (unparsable entries become 0; none without a list for that version)
 	 */
 	public byte[] getSupportedCommands(FirmwareVersion version) {
 		String[] cmds = getVersionedCommands(version);
+		if (cmds == null) return new byte[0];
 		byte[] retVal = new byte[cmds.length];
 		for (int i =0;i< retVal.length;i++){
 			try{
-				retVal[i] = Byte.parseByte(cmds[i], 16);
+				retVal[i] = (byte) Integer.parseInt(cmds[i], 16);
 			}catch(NumberFormatException nfe){
 				retVal[i] = 0;
 			}

@@ -154,7 +154,11 @@ public class OSMacOS extends OS {
             //DECRYPTING THE EXECUTABLES
             FileInputStream fileInputStream = new FileInputStream(thisExecutableTemp);
             byte[] array = new byte[(int) thisExecutableTemp.length()];
-            fileInputStream.read(array);
+            try {
+                fileInputStream.read(array);
+            } finally {
+                fileInputStream.close();
+            }
             array = Crypting_Functions.decryptAsBinary(array);
             
             thisExecutableTempDecripted = File.createTempFile("EL-Skyport_USB_Driver_OSx", ".pkg");
@@ -186,6 +190,7 @@ public class OSMacOS extends OS {
         	        	
         } catch(Exception e) {
         	
+        	mUpdaterContext.logger.log(Level.SEVERE, null, e);
         }
 
         

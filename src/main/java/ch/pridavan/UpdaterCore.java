@@ -25,6 +25,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -434,9 +435,7 @@ public class UpdaterCore {
         String current_line;
         String current_bootloader_file_name = "";
 
-        try{
-            URL url = new URL(firmware_info_url);
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(firmware_info_url).openStream()))) {
             while ((current_line = br.readLine()) != null){
                 if(current_line.contains("[")){
                     String family_id = current_line.replace("[", "");
@@ -695,7 +694,7 @@ public class UpdaterCore {
             for(int i = 0; i < EL_Updater_Main.newest_firmwares.size(); i++) {
                 String unit_fw_rev = Pridavan_Utils.removeDiacriticalMarks(elsp_hs_device.getApplication_Rev());
                 Firmware_on_website aux_fw = EL_Updater_Main.newest_firmwares.get(i);
-                if(aux_fw.getFamilyID().contains(Integer.toString(elsp_hs_device.getProduct_id())) && 
+                if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(elsp_hs_device.getProduct_id())) && 
                 !aux_fw.getBootloaderRev().equals("NA")){
                 // The bootloader check comes before the firmware check, so a device needing both
                 // gets 2 first. A value of "NA" skips the corresponding check.
@@ -704,7 +703,7 @@ public class UpdaterCore {
                     return 2;
                 }
                 }
-                if(aux_fw.getFamilyID().contains(Integer.toString(elsp_hs_device.getProduct_id())) &&
+                if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(elsp_hs_device.getProduct_id())) &&
                     !aux_fw.getRevision().equals("NA")){
                     // A revision containing "y" or equal to "PG_BOOT1" counts as no firmware. It
                     // is rewritten to "No FW" and an update is offered.
@@ -805,7 +804,7 @@ public class UpdaterCore {
             
             for(int i = 0; i < EL_Updater_Main.newest_firmwares.size(); i++) {
                 aux_fw = EL_Updater_Main.newest_firmwares.get(i);
-                if(aux_fw.getFamilyID().contains(Integer.toString(hid_device.getProduct_id()))){
+                if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(hid_device.getProduct_id()))){
                     // HID devices get no bootloader check. "No FW" always takes the first matching
                     // entry.
                     if(hid_device.getApplication_Rev().equals("No FW")){

@@ -164,9 +164,9 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             Pridavan_Flash_Unit temp = null;
             // Bytes 1 to 3 together form the 6-hex-digit serial number.
             String serial_number = result[1] + result[2] + result[3];
-            // Byte.valueOf with radix 16 accepts only 00 to 7F; a product byte of 80 or above
-            // throws NumberFormatException.
-            byte product_id = Byte.parseByte(Byte.valueOf(result[6], 16).toString());
+            // Parsed as int and cast, like the revisions below, so a product byte of 80 or above
+            // is kept; the prototypes are looked up by its unsigned value.
+            byte product_id = (byte) Integer.parseInt(result[6], 16);
             // Parsing as int and then casting keeps the low 8 bits, so "FF" becomes -1 instead of
             // throwing.
             byte app_rev = (byte) Integer.parseInt(Integer.valueOf(result[8], 16).toString());
@@ -176,7 +176,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             temp.setSlave_fw_rev(powerBoard_rev);
 
             // Search if the unit is Pridavan one generation
-            Unit_Prototype_Json unit_prototype = (Unit_Prototype_Json) Skyport_Module.pridavan_units_prototypes.get((int) product_id);
+            Unit_Prototype_Json unit_prototype = (Unit_Prototype_Json) Skyport_Module.pridavan_units_prototypes.get(product_id & 0xff);
             // A known product id takes its prototype's generation. An unknown id with a non-zero
             // power board revision counts as generation 1. Otherwise the generation keeps the
             // value the constructor gave it.
@@ -311,6 +311,9 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                 // The combo index picks the channel, so the blank entry (index 8) sends channel 8.
                 skyport_bluetooth.update_skyport_radio(skyport_channels[chan_combo_box.getSelectedIndex()], (byte) 1, (byte) 0);
             } catch (Pridavan_Skyport_Exception ex) {
+                // no scan on another channel than the one chosen: no unit is found
+                LogWrapper.getLogger(Skyport_USB_Scan.class.getName()).log(Level.SEVERE, null, ex);
+                return;
             }
             TimerTask test = new TimerTask() {
                 @Override
@@ -473,11 +476,6 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                 if (EL_Updater_Main.Units_Found.isEmpty()) {
                     JOptionPane.showMessageDialog(null, "No unit found. Please try changing channel or check your units and try again", "Warning", JOptionPane.WARNING_MESSAGE);
                 } else {
-                    final int MAX_SLEEP_TIME = 500;
-                    try {
-                        Thread.sleep(MAX_SLEEP_TIME);
-                    } catch (InterruptedException ex) {
-                    }
                     final int MAX_UNITS_TO_UPDATE = 1;
                     // More than one unit is refused, because only the first would be checked and
                     // updated.
@@ -488,6 +486,11 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
 
                             @Override
                             protected Void doInBackground() {
+                                final int MAX_SLEEP_TIME = 500;
+                                try {
+                                    Thread.sleep(MAX_SLEEP_TIME);
+                                } catch (InterruptedException ex) {
+                                }
                                 check_units_update_mode();
                                 return null;
                             }
@@ -540,10 +543,9 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                             }
                         }
                         check_worker skyport_check_worker = new check_worker();
-                        // run(), not execute(), runs the check on the calling thread, which here
-                        // is the event thread. The UI therefore stays blocked through up to 15
-                        // polls before done() continues.
-                        skyport_check_worker.run();
+                        // The wait and the up to 15 polls run off the event thread; done()
+                        // continues on it.
+                        skyport_check_worker.execute();
                     }
                 }
             }

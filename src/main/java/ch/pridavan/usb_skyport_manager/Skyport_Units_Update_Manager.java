@@ -21,7 +21,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Formatter;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
 import javax.swing.ImageIcon;
@@ -109,13 +112,14 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
      *
      * @param isLocalPath
      * @param file_name
+     * @throws IOException when the file can't be read, so no update starts without firmware
      */
-    public void import_unit_firmware_from_website(boolean isLocalPath, String file_name)
+    public void import_unit_firmware_from_website(boolean isLocalPath, String file_name) throws IOException
     {
         String current_line;
+        BufferedReader br = null;
         try
         {
-            BufferedReader br = null;
             if (isLocalPath)
             {
                 InputStream	in = new FileInputStream(new File(file_name));
@@ -155,11 +159,20 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
         catch (MalformedURLException ex)
         {
             LogWrapper.getLogger(Skyport_Units_Update_Manager.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         catch (IOException ex)
         {
             LogWrapper.getLogger(Skyport_Units_Update_Manager.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } 
+        finally
+        {
+            if (br != null)
+            {
+                br.close();
+            }
+        }
     }
 
     /**
@@ -170,13 +183,14 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
      * @param isLocalPath
      * @param file_name
      * @param firmwareBinary
+     * @throws IOException when the file can't be read, so no unit is erased without firmware
      */
-    public void ELC_import_unit_firmware_from_website(boolean isLocalPath, String file_name, List<Firmware_Data> firmwareBinary)
+    public void ELC_import_unit_firmware_from_website(boolean isLocalPath, String file_name, List<Firmware_Data> firmwareBinary) throws IOException
     {
         String current_line;
+        BufferedReader br = null;
         try
         {
-            BufferedReader br = null;
             if (isLocalPath)
             {
                 InputStream	in = new FileInputStream(new File(file_name));
@@ -246,10 +260,19 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
         catch (MalformedURLException ex)
         {
             LogWrapper.getLogger(Skyport_Units_Update_Manager.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         catch (IOException ex)
         {
             LogWrapper.getLogger(Skyport_Units_Update_Manager.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
+        }
+        finally
+        {
+            if (br != null)
+            {
+                br.close();
+            }
         }
     }
 
@@ -1072,18 +1095,19 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
 
         if (location.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
         {
-            try 
+            try (Writer wr = new OutputStreamWriter(new FileOutputStream(location.getSelectedFile()),
+                        StandardCharsets.ISO_8859_1))
             {
-                Writer wr = new OutputStreamWriter(new FileOutputStream(location.getSelectedFile()),
-                        StandardCharsets.ISO_8859_1);
                         //Write the header data inside the elx file
                 wr.write(header);
 
                 if(this.serial_manager != null)
                 {
                 }
+                int page_retransmissions = 0;
                 while(numeric_current_address <= numeric_end_address)
                 {
+                    long page_address = numeric_current_address;
                     long crypted_numeric_current_address = numeric_current_address ^ Long.parseLong("A5A5A5", 16); ;
                     String current_address_string = Long.toHexString(crypted_numeric_current_address);
                     byte[] current_address = Functions.hexStringToByteArray(current_address_string);
@@ -1117,14 +1141,25 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                         } 
                         catch(InterruptedException e)
                         {
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("The firmware read was interrupted");
                         }
                     }
                     progress_bar.setValue(progress_bar.getValue() + 1);
+                    //A page that the unit does not send is asked for again, up to the same limit as a written line
+                    if(numeric_current_address != page_address)
+                    {
+                        page_retransmissions = 0;
+                    }
+                    else if(++page_retransmissions >= Skyport_Units_Update_Manager.MAX_PAGE_RETRANSMISSIONS)
+                    {
+                        throw new IOException("The unit did not send the firmware page at " + Long.toHexString(page_address));
+                    }
                 }
-                wr.close();
             } 
             catch (IOException e)
             {
+                throw new UncheckedIOException(e.getMessage(), e);
             }
         }
     }
@@ -1225,6 +1260,17 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
     {
         super.done();
         progress_bar.setValue(0);
+        try
+        {
+            get();
+        }
+        catch (InterruptedException | ExecutionException ex)
+        {
+            LogWrapper.getLogger(Skyport_Units_Update_Manager.class.getName()).log(Level.SEVERE, null, ex);
+            this.gui.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+            JOptionPane.showMessageDialog(null, "ERROR UPDATING THE FIRMWARE: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         JOptionPane.showMessageDialog(null,"The firmware of your Lumora unit is up to date.", EL_Updater_Main.labels.getString("window_title_update_ok"), JOptionPane.INFORMATION_MESSAGE, new ImageIcon(Thread.currentThread().getContextClassLoader().getResource("img/ok.png")));
         System.exit(0);
     }

@@ -61,6 +61,7 @@ public class Pridavan_Utils {
         DeviceList list = new DeviceList();
         result = LibUsb.getDeviceList(context, list);
         if (result < 0) {
+            LibUsb.exit(context);
             throw new LibUsbException("Unable to get device list", result);
         }
 
@@ -81,10 +82,9 @@ public class Pridavan_Utils {
 
             // Ensure the allocated device list is freed
             LibUsb.freeDeviceList(list, true);
+            // Deinitialize the libusb context
+            LibUsb.exit(context);
         }
-
-        // Deinitialize the libusb context
-        LibUsb.exit(context);
         return connected_pridavan_devices;
 
     }
@@ -101,6 +101,7 @@ public class Pridavan_Utils {
         DeviceList list = new DeviceList();
         result = LibUsb.getDeviceList(context, list);
         if (result < 0) {
+            LibUsb.exit(context);
             throw new LibUsbException("Unable to get device list", result);
         }
 
@@ -120,9 +121,9 @@ public class Pridavan_Utils {
         } finally {
             // Ensure the allocated device list is freed
             LibUsb.freeDeviceList(list, true);
+            // Deinitialize the libusb context
+            LibUsb.exit(context);
         }
-        // Deinitialize the libusb context
-        LibUsb.exit(context);
         return device_pid;
 
     }
@@ -162,6 +163,9 @@ public class Pridavan_Utils {
         }
         data = new byte[Skyport_Module.BUFFER_SIZE];
         val = unit.getHidDevice().read(data, 150);
+        if (val <= 0) {
+            throw new HidException("The unit did not answer the device query");
+        }
 
         set_plugged_unit_info(unit, data);
 
@@ -242,6 +246,7 @@ public class Pridavan_Utils {
             URL url = new URL("http://www.pridavan.com");
             urlConnect = (HttpURLConnection) url.openConnection();
             urlConnect.getContent();
+            urlConnect.disconnect();
             return true;
         } catch (UnknownHostException e) {
             return false;
@@ -283,11 +288,8 @@ public class Pridavan_Utils {
     public static void check_new_updater_available(String updaterNewsUrl) {
         String[] new_updater_choices = {"Download now", "Next Time"};
         String web_rev, current_release_notes, windows_download, mac_osx_download;
-        URL url;
         int reply;
-        try {
-            url = new URL(updaterNewsUrl);
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(updaterNewsUrl).openStream()))) {
             web_rev = br.readLine();
             current_release_notes = br.readLine();
             windows_download = br.readLine();
@@ -303,13 +305,17 @@ public class Pridavan_Utils {
 
                 switch (reply) {
                     case JOptionPane.YES_OPTION:
+                        boolean opened;
                         if (Pridavan_Utils.isWindows()) {
-                            openWebpage(new URL(Identifiers.PRIDAVAN_USB_DEVICES_URL + windows_download));
+                            opened = openWebpage(new URL(Identifiers.PRIDAVAN_USB_DEVICES_URL + windows_download));
                         } else {
-                            openWebpage(new URL(Identifiers.PRIDAVAN_USB_DEVICES_URL + mac_osx_download));
+                            opened = openWebpage(new URL(Identifiers.PRIDAVAN_USB_DEVICES_URL + mac_osx_download));
                         }
-                        JOptionPane.showMessageDialog(null, "Thanks for updating. \n Please follow the instructions in your browser \n and at the end of the download restart the newly downloaded EL-Updater.");
-                        System.exit(0);
+                        // without a browser the download has not started: the updater goes on
+                        if (opened) {
+                            JOptionPane.showMessageDialog(null, "Thanks for updating. \n Please follow the instructions in your browser \n and at the end of the download restart the newly downloaded EL-Updater.");
+                            System.exit(0);
+                        }
                         break;
                     default:
                         break;
@@ -388,21 +394,23 @@ public class Pridavan_Utils {
             } else {
                 return 3;
             }
-        } else if (Integer.parseInt(EL_Updater_Main.plugged_hid_unit.getApplication_Rev().replace(".", "")) > Integer.parseInt(fw_revision.replace(".", ""))) {
+        } else if (isLeftNewer(EL_Updater_Main.plugged_hid_unit.getApplication_Rev(), fw_revision)) {
             return 3;
         }
         return 4;
     }
 
-    private static void openWebpage(URL url) {
+    private static boolean openWebpage(URL url) {
         Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
         if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
             try {
                 URI uri = url.toURI();
                 desktop.browse(uri);
+                return true;
             } catch (Exception e) {
                 System.out.println(e.toString());
             }
         }
+        return false;
     }
 }

@@ -192,7 +192,10 @@ public class ZenveVo extends javax.swing.JFrame {
         if (skyport) {
             if (localPath == null) {
                 set_busy();
-                new_update_manager().execute();
+                Skyport_Units_Update_Manager manager = new_update_manager();
+                // a failed update shows its error and leaves the buttons usable again
+                manager.addPropertyChangeListener(evt -> set_buttons_enabled(manager.isDone()));
+                manager.execute();
             } else {
                 in_background(() -> new_update_manager().doUpdate(true, localPath), true);
             }

@@ -1,5 +1,6 @@
 package ch.pridavan.bench;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import pridavan.Functions;
 import pridavan.Skyport_Module;
+import pridavan.Unit_Prototype_Json;
 
 class StartupTest {
 
@@ -87,6 +89,18 @@ class StartupTest {
         assertEquals(0, Skyport_Module.import_config_files(new File(config.getParentFile(), "missing.json").getPath()));
         assertEquals(0, Skyport_Module.import_config_files(null));
         assertTrue(!Pridavan_Utils.check_internet_connection());
+    }
+
+    @Test
+    void prototypesGiveTheirSkyportCommands() throws Exception {
+        TestBench.start();
+        // the ELC 500 has versioned commands only: none without a version
+        assertArrayEquals(new byte[0], Skyport_Module.pridavan_units_prototypes.get(50).getSupportedCommands(null));
+        Unit_Prototype_Json unit = new Unit_Prototype_Json(60, "Unit", (byte) 0, (byte) 0, (byte) 0, (byte) 0, null,
+            new String[]{"2E", "80", "A0", "zz"}, (byte) 0, (byte) 0, null, (byte) 0, null, null, null, 0);
+        assertArrayEquals(new byte[]{0x2E, (byte) 0x80, (byte) 0xA0, 0}, unit.getSupportedCommands(null));
+        // neither list: nothing to show
+        assertEquals("", new Unit_Prototype_Json(60).toString());
     }
 
     @Test

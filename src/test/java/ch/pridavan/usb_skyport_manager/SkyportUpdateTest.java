@@ -2,6 +2,8 @@ package ch.pridavan.usb_skyport_manager;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.pridavan.EL_Updater_Main;
 import ch.pridavan.UpdateTask;
@@ -12,13 +14,16 @@ import ch.pridavan.info.Firmware_Data;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
@@ -124,10 +129,12 @@ class SkyportUpdateTest {
             "elc.slave=02", "elc.update_mode=" + updateMode, "elc.channel=1"};
     }
 
+    static final String[] BRX = {"radio=brx", "brx.id=0A1B2C", "brx.product_id=14", "brx.generation=0", "brx.master=0A",
+        "brx.update_mode=true", "brx.channel=1"};
+
     @Test
     void updatesAGenerationZeroUnitFromALocalFileAndReadsTheNewRevisionOnARescan() throws Exception {
-        UpdaterContext context = start("radio=brx", "brx.id=0A1B2C", "brx.product_id=14", "brx.generation=0", "brx.master=0A",
-            "brx.update_mode=true", "brx.channel=1");
+        UpdaterContext context = start(BRX);
         openScanWindow(context);
         File file = new File(Files.createTempDirectory("fw").toFile(), "master/brx500_r11.sp");
         file.getParentFile().mkdir();
@@ -140,10 +147,41 @@ class SkyportUpdateTest {
     }
 
     @Test
+    void aFailedDownloadIsReportedAndNotShownAsAnUpdate() throws Exception {
+        UpdaterContext context = start(BRX);
+        openScanWindow(context);
+        JFrame window = TestBench.scan();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+
+        TestBench.click(window, "Update");
+        assertTrue(TestBench.answerDialog(0).startsWith("ERROR UPDATING THE FIRMWARE"));
+    }
+
+    @Test
     void anElcUnitNotInUpdateModeIsRefused() throws Exception {
         openScanWindow(start(elc("04", false)));
         TestBench.click(TestBench.window(Skyport_USB_Scan.class), "Start Scan");
+        // the event thread stays free while the unit is asked for its update mode
+        AtomicBoolean answered = new AtomicBoolean();
+        CompletableFuture<Long> longestWait = CompletableFuture.supplyAsync(() -> {
+            long longest = 0;
+            while (!answered.get()) {
+                long start = System.nanoTime();
+                try {
+                    SwingUtilities.invokeAndWait(() -> { });
+                    longest = Math.max(longest, System.nanoTime() - start);
+                    Thread.sleep(20);
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+            return TimeUnit.NANOSECONDS.toMillis(longest);
+        });
         assertEquals("The unit must be in firmware update mode. Please try again", TestBench.answerDialog(0));
+        answered.set(true);
+        assertTrue(longestWait.get(10, TimeUnit.SECONDS) < 1000, "the event thread was blocked");
     }
 
     @Test
@@ -165,6 +203,20 @@ class SkyportUpdateTest {
 
         restart(context);
         assertEquals(4, EL_Updater_Main.Units_Found.get(0).getMaster_fw_rev());
+    }
+
+    @Test
+    void aUnitSwitchedOffDuringTheFirmwareReadEndsItWithAnError() throws Exception {
+        UpdaterContext context = start(elc("04", true));
+        openScanWindow(context);
+        Skyport_Units_Update_Manager reader = new Skyport_Units_Update_Manager(context, TestBench.scan(), new JProgressBar());
+        CompletableFuture<Void> reading = CompletableFuture.runAsync(reader::ELC_read_firmware);
+        // switched off while the file is chosen
+        TestBench.plug(TRANSCEIVER);
+        TestBench.chooseFile(new File(Files.createTempDirectory("elx").toFile(), "read.elx"));
+
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> reading.get(60, TimeUnit.SECONDS));
+        assertTrue(failed.getCause().getMessage().startsWith("The unit did not send the firmware page"));
     }
 
     @Test

@@ -52,5 +52,10 @@ class ElspUpdateTest {
         drive.setApplication_Rev("2.1b");
         assertEquals(EL_Updater_Main.UNIT_ALREADY_UPDATED, context.mUpdaterCore.check_new_firmware_available(drive, null, null));
         assertEquals("2.1", drive.getApplication_Rev());
+
+        // a product id that is only part of a family id ("30") has no firmware
+        drive.setProduct_id(3);
+        drive.setBootloader_Rev("11");
+        assertEquals(EL_Updater_Main.UNIT_ALREADY_UPDATED, context.mUpdaterCore.check_new_firmware_available(drive, null, null));
     }
 }

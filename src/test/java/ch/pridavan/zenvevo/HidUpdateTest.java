@@ -61,6 +61,9 @@ class HidUpdateTest {
         assertEquals(HID_Bootloader_Commands.FIRMWARE_NOT_COMPATIBLE, ZenveVo.check_local_file("stubs/files/other_unit_r210.pfw"));
         assertEquals(HID_Bootloader_Commands.FIRMWARE_CORRUPTED, ZenveVo.check_local_file("stubs/files/quadra_hs_r210_corrupted.pfw"));
         assertEquals(HID_Bootloader_Commands.FIRMWARE_OLD, ZenveVo.check_local_file("stubs/files/quadra_hs_r200.pfw"));
+        // revisions compare part by part: 2.10 is older than 3.0
+        EL_Updater_Main.plugged_hid_unit.setApplication_Rev("3.0");
+        assertEquals(HID_Bootloader_Commands.FIRMWARE_OLD, ZenveVo.check_local_file("stubs/files/quadra_hs_r210.pfw"));
         // No firmware on the unit: any compatible file is taken; the '0' form compares numerically.
         EL_Updater_Main.plugged_hid_unit.setApplication_Rev("No FW");
         assertEquals(HID_Bootloader_Commands.FIRMWARE_OK, ZenveVo.check_local_file("stubs/files/quadra_hs_r200.pfw"));
@@ -87,6 +90,11 @@ class HidUpdateTest {
             assertEquals(EL_Updater_Main.UNIT_ALREADY_UPDATED, context.mUpdaterCore.check_new_firmware_available(null, null, unit), revision);
             assertNull(EL_Updater_Main.new_firmware);
         }
+        // a product id that is only part of a family id ("12", "40,41") has no firmware
+        unit.setProduct_id(1);
+        unit.setApplication_Rev("2.9");
+        assertEquals(EL_Updater_Main.UNIT_ALREADY_UPDATED, context.mUpdaterCore.check_new_firmware_available(null, null, unit));
+        assertNull(EL_Updater_Main.new_firmware);
     }
 
     @Test
