@@ -200,7 +200,7 @@ public class UpdaterCore {
                     if(mExceptionState == 1 && mLastDetectedHidPrototype != null && mLastDetectedHidPrototype.getUSB_PID() == 3) {
                         //if we have experienced an exception and last detected hid-device was a ELB 500 TTl,
                         //we will try a background poll to detect when it is reconnected and ready to be used
-                        mUpdaterContext.pollState = 1;
+                        mUpdaterContext.pollState = Constants.STATE_ACTIVE_POLL;
                         // With retry pressed each time, the dialog shows on the first pass and
                         // then on every fifth pass. mRetryCount goes 0, 5, 4 on the first pass,
                         // then 3, 2, 1, 0 on four silent rescans, and the next pass shows it
@@ -220,10 +220,10 @@ public class UpdaterCore {
                         //if we have a dialog message to present to the user, create and execute the background
                         //poller if we have polling enabled
                         SwingWorker<Void, Void>    pollDevice = null;
-                        if(mUpdaterContext.pollState == 1) {
+                        if(mUpdaterContext.pollState == Constants.STATE_ACTIVE_POLL) {
                             // Runs while the modal dialog is open and tries to open the HID
                             // connection every 60 ms. It stops when the unit reports a
-                            // manufacturer or when pollState leaves 1. It dereferences
+                            // manufacturer or when pollState leaves STATE_ACTIVE_POLL. It dereferences
                             // EL_Updater_Main.plugged_hid_unit, which must already be set. Finding
                             // the unit does not close the dialog; the user still presses retry to
                             // rescan.
@@ -232,7 +232,7 @@ public class UpdaterCore {
                                 public Void doInBackground() {
                                     boolean polling = true;
 
-                                    while(mUpdaterContext.pollState == 1 && polling) {
+                                    while(mUpdaterContext.pollState == Constants.STATE_ACTIVE_POLL && polling) {
                                         Pridavan_Utils.open_hid_device_connection(EL_Updater_Main.plugged_hid_unit, mUpdaterContext.device);
                                         polling = (EL_Updater_Main.plugged_hid_unit.getHidDevice() == null || EL_Updater_Main.plugged_hid_unit.getHidDevice().getManufacturer() == null);
                                         try {
@@ -248,12 +248,12 @@ public class UpdaterCore {
 
                         }
                         reply = JOptionPane.showOptionDialog(null, message, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, choices, "");
-                        // Closing the dialog ends the poller. Setting pollState to 2 breaks its
+                        // Closing the dialog ends the poller. Setting pollState to STATE_INTERRUPTED breaks its
                         // loop, and get() waits for the worker to finish. After that it no longer
                         // opens connections on EL_Updater_Main.plugged_hid_unit while the rescan
                         // below runs.
-                        if(mUpdaterContext.pollState == 1) {
-                            mUpdaterContext.pollState = 2;
+                        if(mUpdaterContext.pollState == Constants.STATE_ACTIVE_POLL) {
+                            mUpdaterContext.pollState = Constants.STATE_INTERRUPTED;
                             try {
                                 pollDevice.get();
                             } catch (InterruptedException | ExecutionException e) {
@@ -669,15 +669,15 @@ public class UpdaterCore {
     }
 
     /**
-     * operatingSystemType is 1 on Windows and 0 otherwise; every non-Windows system gets OSMacOS.
+     * operatingSystemType is OS_WINDOWS on Windows and OS_MACOS otherwise; every non-Windows system gets OSMacOS.
      */
     public void updateOperatingSystemStatus() {
         //Store a value specifying if this is Windows or OSX
         if(Pridavan_Utils.isWindows()){
-            mUpdaterContext.operatingSystemType = 1;
+            mUpdaterContext.operatingSystemType = Constants.OS_WINDOWS;
             mUpdaterContext.operatingSystem = new OSWindows(mUpdaterContext);
         } else {
-            mUpdaterContext.operatingSystemType = 0;
+            mUpdaterContext.operatingSystemType = Constants.OS_MACOS;
             mUpdaterContext.operatingSystem = new OSMacOS(mUpdaterContext);
         }
     }
@@ -697,10 +697,10 @@ public class UpdaterCore {
                 if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(elsp_hs_device.getProduct_id())) && 
                 !aux_fw.getBootloaderRev().equals("NA")){
                 // The bootloader check comes before the firmware check, so a device needing both
-                // gets 2 first. A value of "NA" skips the corresponding check.
+                // gets BOOTLOADER_TO_UPDATE first. A value of "NA" skips the corresponding check.
                 if(Pridavan_Utils.isLeftNewer(aux_fw.getBootloaderRev(), elsp_hs_device.getBootloader_Rev())){//UPDATE BOOTLOADER
                     EL_Updater_Main.new_firmware = aux_fw;
-                    return 2;
+                    return EL_Updater_Main.BOOTLOADER_TO_UPDATE;
                 }
                 }
                 if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(elsp_hs_device.getProduct_id())) &&
@@ -710,7 +710,7 @@ public class UpdaterCore {
                     if(unit_fw_rev.contains("y") || unit_fw_rev.equals("PG_BOOT1")){//UPDATE FIRMWARE
                         elsp_hs_device.setApplication_Rev("No FW");
                         EL_Updater_Main.new_firmware = aux_fw;
-                        return 1;
+                        return EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
                     } else {
                         // Beta markers are stripped in place on the device object before
                         // comparing, so the stored revision changes.
@@ -728,16 +728,16 @@ public class UpdaterCore {
                                 if((available_fw_rev * 10) > Pridavan_Utils.hexStringToByteArray(
                                     elsp_hs_device.getApplication_Rev().replace(".", "0"))[1]){
                                     EL_Updater_Main.new_firmware = aux_fw;
-                                    return 1;
+                                    return EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
                                 }
                             } else {
                                 if(Pridavan_Utils.isLeftNewer(aux_fw.getRevision(), elsp_hs_device.getApplication_Rev())){
                                     EL_Updater_Main.new_firmware = aux_fw;
-                                    return 1;
+                                    return EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
                                 } else {
-                                    // Returning 0 here stops the search at the first matching
+                                    // Returning UNIT_ALREADY_UPDATED here stops the search at the first matching
                                     // entry that is not newer, so later entries are not checked.
-                                    return 0;
+                                    return EL_Updater_Main.UNIT_ALREADY_UPDATED;
                                 }
                             }
                         }
@@ -755,14 +755,14 @@ public class UpdaterCore {
                 // used.
                 if(unit_master_fw == -1 || unit_master_fw < Byte.parseByte(aux_fw.getRevision())){
                     EL_Updater_Main.new_firmware = aux_fw;
-                    return 1;
+                    return EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
                 } else{
-                    return 0;
+                    return EL_Updater_Main.UNIT_ALREADY_UPDATED;
                 }
             } else {
                 Firmware_on_website master_fw = null;
                 Firmware_on_website slave_fw = null;
-                int ret = 0;
+                int ret = EL_Updater_Main.UNIT_ALREADY_UPDATED;
                 Firmware_on_website aux_fw;
                 
                 // ELC units need exactly two entries for the product id. The one whose file name
@@ -786,16 +786,16 @@ public class UpdaterCore {
                         skyport_unit.getSlave_fw_rev() == -1){
                     EL_Updater_Main.skyport_unit_to_update.setELC_update_slave(true);
                         EL_Updater_Main.new_firmware = slave_fw;
-                        ret = 1;
-                    mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) 0x01, "01", slave_fw));
+                        ret = EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
+                    mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) Constants.FIRMWARE_SLAVE, Constants.MICROCONTROLLER_SLAVE, slave_fw));
 
                 }
                 if(master_fw.getFile_name().contains("master") && (skyport_unit.getMaster_fw_rev()
                         < Integer.parseInt(master_fw.getRevision()) || skyport_unit.getMaster_fw_rev() == -1)){
                     EL_Updater_Main.skyport_unit_to_update.setELC_update_master(true);
                     EL_Updater_Main.new_firmware = master_fw;
-                    ret = 1;
-                    mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) 0x00, "00", master_fw));
+                    ret = EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
+                    mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) Constants.FIRMWARE_MASTER, Constants.MICROCONTROLLER_MASTER, master_fw));
                 }
                 return ret;
             }
@@ -809,26 +809,26 @@ public class UpdaterCore {
                     // entry.
                     if(hid_device.getApplication_Rev().equals("No FW")){
                             EL_Updater_Main.new_firmware = aux_fw;
-                        return 1;
+                        return EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
                         } else {
                         if(hid_device.getApplication_Rev().charAt(0) == '0' && hid_device.getApplication_Rev().length() == 4){
                             int available_fw_rev = Integer.parseInt(aux_fw.getRevision().replace(".", ""));
                             if((available_fw_rev * 10) > Pridavan_Utils.hexStringToByteArray(hid_device.getApplication_Rev().replace(".", "0"))[1]){
                                     EL_Updater_Main.new_firmware = aux_fw;
-                                return 1;
+                                return EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
                         }
                             } else {
                             if(Pridavan_Utils.isLeftNewer(aux_fw.getRevision(), hid_device.getApplication_Rev())){
                                 EL_Updater_Main.new_firmware = aux_fw;
-                                return 1;
+                                return EL_Updater_Main.NEW_FIRMWARE_AVAILABLE;
                             } else {
-                                return 0;
+                                return EL_Updater_Main.UNIT_ALREADY_UPDATED;
                             }
                         }
                     }
                 }
             }
         }
-        return 0;
+        return EL_Updater_Main.UNIT_ALREADY_UPDATED;
     }
 }

@@ -1,5 +1,6 @@
 package ch.pridavan.usb_skyport_manager;
 
+import ch.pridavan.Constants;
 import ch.pridavan.EL_Updater_Main;
 import ch.pridavan.UpdateTask;
 import ch.pridavan.UpdaterContext;
@@ -610,7 +611,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                     //Now let's remove the $ symbol from the command
                     command_fill_buffer = command_fill_buffer.replace("$", "");
                     //Now we can send the fill buffer command
-                    mUpdaterContext.mUpdaterUtil.sleep(0);
+                    mUpdaterContext.mUpdaterUtil.sleep(Constants.SLEEP_BEFORE_WRITE);
                     if(this.serial_manager != null)
                     {
                         // Serial_manager generated the string command from the byte
@@ -641,7 +642,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                             System.exit(0); //And finally let's end the program.
                         }
                         //The page was not confirmed, let's retransmit it
-                        mUpdaterContext.mUpdaterUtil.sleep(0);
+                        mUpdaterContext.mUpdaterUtil.sleep(Constants.SLEEP_BEFORE_WRITE);
                         if(this.serial_manager != null)
                         {
                             serial_manager.build_and_send_command(command_fill_buffer);
@@ -665,7 +666,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                 {
                     //Time to write the buffer into the flash
                     fill_buffer = 0;
-                    mUpdaterContext.mUpdaterUtil.sleep(0);
+                    mUpdaterContext.mUpdaterUtil.sleep(Constants.SLEEP_BEFORE_WRITE);
                     if(this.serial_manager != null)
                     {
                         serial_manager.build_and_send_command(command_write_buffer);
@@ -691,7 +692,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                             JOptionPane.showMessageDialog(null, "ERROR UPDATING THE FIRMWARE, write error");		
                             System.exit(0); //And finally let's end the program.
                         }
-                        mUpdaterContext.mUpdaterUtil.sleep(0);
+                        mUpdaterContext.mUpdaterUtil.sleep(Constants.SLEEP_BEFORE_WRITE);
                         if(serial_manager != null)
                         {
                             serial_manager.build_and_send_command(command_write_buffer);
@@ -1024,13 +1025,13 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                     mUpdaterContext.mUpdateTaskQueue.clear();
                     if(localPath.contains("slave")) {
                         EL_Updater_Main.skyport_unit_to_update.setELC_update_slave(true);
-                        mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) 0x01, "01", localPath));
+                        mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) Constants.FIRMWARE_SLAVE, Constants.MICROCONTROLLER_SLAVE, localPath));
 
                     }
 
                     if(localPath.contains("master")) {
                         EL_Updater_Main.skyport_unit_to_update.setELC_update_master(true);
-                        mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) 0x00, "00", localPath));
+                        mUpdaterContext.mUpdateTaskQueue.add(new UpdateTask((byte) Constants.FIRMWARE_MASTER, Constants.MICROCONTROLLER_MASTER, localPath));
                     }
                 }
 
@@ -1189,11 +1190,11 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
             //The unit has two MCUs so we send the restart command to both of them
             serial_manager.wait_timer(200);
             //Restart the first MC (00)
-            restartCommand = EL_commands.EL_Conf_Unit_single + unit_to_update.getSkyport_id() + EL_commands.EL_write_memory + EL_commands.EL_Restart_Unit + "00";
+            restartCommand = EL_commands.EL_Conf_Unit_single + unit_to_update.getSkyport_id() + EL_commands.EL_write_memory + EL_commands.EL_Restart_Unit + Constants.MICROCONTROLLER_MASTER;
             serial_manager.build_and_send_command(restartCommand);
             serial_manager.wait_timer(200);
             //Restart the second MC (01)
-            restartCommand = EL_commands.EL_Conf_Unit_single + unit_to_update.getSkyport_id() + EL_commands.EL_write_memory + EL_commands.EL_Restart_Unit + "01";
+            restartCommand = EL_commands.EL_Conf_Unit_single + unit_to_update.getSkyport_id() + EL_commands.EL_write_memory + EL_commands.EL_Restart_Unit + Constants.MICROCONTROLLER_SLAVE;
             serial_manager.build_and_send_command(restartCommand);
         }
         else if (skyport_bluetooth != null)
@@ -1202,10 +1203,10 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
             {
                 Thread.sleep(200);
                 //Restart Master
-                skyport_bluetooth.restart_unit(this.unit_to_update, (byte)0x00);
+                skyport_bluetooth.restart_unit(this.unit_to_update, (byte) Constants.FIRMWARE_MASTER);
                 Thread.sleep(200);
                 //Restart Slave
-                skyport_bluetooth.restart_unit(this.unit_to_update, (byte)0x01);
+                skyport_bluetooth.restart_unit(this.unit_to_update, (byte) Constants.FIRMWARE_SLAVE);
             } 
             catch (InterruptedException e)
             {
@@ -1231,7 +1232,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
             {
                 switch(microcontroller)
                 {
-                    case "00":
+                    case Constants.MICROCONTROLLER_MASTER:
                         erase_result = skyport_bluetooth.send_erase_firmware(EL_Updater_Main.skyport_unit_to_update, (byte) 0x00);
                         // Save the result inside a public static variable
                         if(erase_result[7] == (byte)0x61 && erase_result[8] == (byte)0x00)
@@ -1239,7 +1240,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                             EL_Updater_Main.elc_erased = true;
                             }
                         break;
-                    case "01":
+                    case Constants.MICROCONTROLLER_SLAVE:
                         erase_result = skyport_bluetooth.send_erase_firmware(EL_Updater_Main.skyport_unit_to_update, (byte) 0x01);
                         // Save the result inside a public static variable
                         if(erase_result[7] == (byte)0x61 && erase_result[8] == (byte)0x01)

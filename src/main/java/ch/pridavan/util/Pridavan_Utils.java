@@ -74,7 +74,7 @@ public class Pridavan_Utils {
                             "Unable to read device descriptor", result);
                 }
                 // Pridavan USB vendor id
-                if (descriptor.idVendor() == 0x2AAC) {
+                if (descriptor.idVendor() == EL_Updater_Main.pridavan_vid) {
                     connected_pridavan_devices++;
                 }
             }
@@ -113,7 +113,7 @@ public class Pridavan_Utils {
                     throw new LibUsbException(
                             "Unable to read device descriptor", result);
                 }
-                if (descriptor.idVendor() == 0x2AAC) {
+                if (descriptor.idVendor() == EL_Updater_Main.pridavan_vid) {
                     device_pid = descriptor.idProduct();
                     break;
                 }
@@ -132,7 +132,7 @@ public class Pridavan_Utils {
         HidDevice hidDevice;
         try {
             unit.setHidServices(HidManager.getHidServices());
-            hidDevice = unit.getHidServices().getHidDevice(0x2AAC, device_pid, null);
+            hidDevice = unit.getHidServices().getHidDevice(EL_Updater_Main.pridavan_vid, device_pid, null);
             unit.setHidDevice(hidDevice);
             if (unit.getHidDevice() != null) {
                 unit.setIsHidDevice(true);
@@ -382,22 +382,22 @@ public class Pridavan_Utils {
     public static int check_firmware_file(String header, List<String> firmwareIdList, String fw_revision) {
 
         if (!header.equals("Pridavan Firmware")) {
-            return 1;
+            return HID_Bootloader_Commands.FIRMWARE_CORRUPTED;
         } else if (!firmwareIdList.contains(Integer.toString(EL_Updater_Main.plugged_hid_unit.getProduct_id()))) {
-            return 2;
+            return HID_Bootloader_Commands.FIRMWARE_NOT_COMPATIBLE;
         } else if (EL_Updater_Main.plugged_hid_unit.getApplication_Rev().equals("No FW")) {
-            return 4;
+            return HID_Bootloader_Commands.FIRMWARE_OK;
         } else if ((EL_Updater_Main.plugged_hid_unit.getApplication_Rev().charAt(0) == '0') && (EL_Updater_Main.plugged_hid_unit.getApplication_Rev().length() == 4)) {
             int available_fw_rev = Integer.parseInt(fw_revision.replace(".", ""));
             if (available_fw_rev * 10 > Pridavan_Utils.hexStringToByteArray(EL_Updater_Main.plugged_hid_unit.getApplication_Rev().replace(".", "0"))[1]) {
-                return 4;
+                return HID_Bootloader_Commands.FIRMWARE_OK;
             } else {
-                return 3;
+                return HID_Bootloader_Commands.FIRMWARE_OLD;
             }
         } else if (isLeftNewer(EL_Updater_Main.plugged_hid_unit.getApplication_Rev(), fw_revision)) {
-            return 3;
+            return HID_Bootloader_Commands.FIRMWARE_OLD;
         }
-        return 4;
+        return HID_Bootloader_Commands.FIRMWARE_OK;
     }
 
     private static boolean openWebpage(URL url) {
