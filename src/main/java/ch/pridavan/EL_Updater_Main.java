@@ -130,8 +130,7 @@ public class EL_Updater_Main {
     public static String get_unit_name(int pridavan_product_id) throws HidException{
     		
 		try {
-				String result = Functions.getUnitNameFromProductID(pridavan_product_id);
-		        return result;
+				return Functions.getUnitNameFromProductID(pridavan_product_id);
 		        
 		} catch (Exception exception) {
 			

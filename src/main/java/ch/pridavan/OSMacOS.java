@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 
 public class OSMacOS extends OS {
 
-	public static final float OS_VERSION_MACOS_CATALINA = (float) 10.15;
+	public static final float OS_VERSION_MACOS_CATALINA = 10.15f;
 	public static final int OS_VERSION_MACOS_CATALINA_MAJOR = 10;
 	public static final int OS_VERSION_MACOS_CATALINA_MINOR = 15;
 	
@@ -75,7 +75,7 @@ public class OSMacOS extends OS {
     	        
     	    }
 
-    		float version = versionMajor + ((float) versionMinor / (float) 100);
+    		float version = versionMajor + ((float) versionMinor / 100);
     	    isSkyportUSBCompEnv = (version < OS_VERSION_MACOS_CATALINA);
 		
     	} catch(SecurityException e) {
@@ -99,8 +99,7 @@ public class OSMacOS extends OS {
         File root = new File("/System/Library/Extensions");
         fileSearch.searchDirectory(root, "");
 
-        int count = fileSearch.getResult().size();
-        return count != 0;
+        return fileSearch.getResult().size() != 0;
         
 	}
 
@@ -175,8 +174,7 @@ public class OSMacOS extends OS {
                     + "installer -pkg " + thisExecutableTempDecripted.getPath() + " -target / "
                     + "\" with administrator privileges";
 
-            List<String> args = null;
-            args = new ArrayList<String>();
+            List<String> args = new ArrayList<String>();
             args.add("osascript");
             args.add("");
             args.add(installCmd);

@@ -40,8 +40,7 @@ public class OSWindows extends OS {
         File root = new File("C:\\Windows\\System32\\DriverStore");
         fileSearch.searchDirectory(root, "elinchromp");
 
-        int count = fileSearch.getResult().size();
-        return count != 0;
+        return fileSearch.getResult().size() != 0;
         
 	}
 	
@@ -49,8 +48,6 @@ public class OSWindows extends OS {
 	public void installDriver() {
 
         JOptionPane.showMessageDialog(null, "Skyport driver is not installed. We will install it now");
-        
-        List<String> args = null;
         
         //EXTRACTION OF THE ZIP CONTENT
         String zip_file_name = "ELSkyportDriver.zip";
@@ -79,7 +76,7 @@ public class OSWindows extends OS {
         }
         
         //CREATE THE SCRIPT BUILDER
-        args = new ArrayList<String>();
+        List<String> args = new ArrayList<String>();
         args.add("powershell");
         args.add("-ExecutionPolicy");
         args.add("Bypass");

@@ -490,10 +490,9 @@ public class UpdaterCore {
         // HID units are matched to a prototype by product id, and ELSP units by USB PID against
         // the device type from check_connected_device_type. The first match wins. A model name
         // containing "Bluetooth" gets a Skyport_Module wrapping the HID device.
-        Iterator it = Skyport_Module.pridavan_units_prototypes.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Unit_Prototype_Json>> it = Skyport_Module.pridavan_units_prototypes.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry mapEntry = (Map.Entry)it.next();
-            Unit_Prototype_Json current = (Unit_Prototype_Json) mapEntry.getValue();
+            Unit_Prototype_Json current = it.next().getValue();
             if(EL_Updater_Main.plugged_hid_unit.getIsHidDevice()) {
                 if(current.getProduct_id() == EL_Updater_Main.plugged_hid_unit.getProduct_id()){
                     mLastDetectedHidPrototype = current;
@@ -513,10 +512,6 @@ public class UpdaterCore {
         // Non-HID units clear plugged_hid_unit, so the final else below handles them.
         if(!EL_Updater_Main.plugged_hid_unit.getIsHidDevice()) {
             EL_Updater_Main.plugged_hid_unit = null;
-        }
-
-        if(EL_Updater_Main.plugged_hid_unit != null || EL_Updater_Main.plugged_elsp_hs != null){
-        } else {
         }
         
         if(EL_Updater_Main.skyport_bluetooth != null){

@@ -123,7 +123,6 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                 // The port is closed before reopening it, since the same name is opened again at
                 // the new rate.
                 EL_Updater_Main.skyport_serial_manager.close();
-                skyport_port = null;
                 skyport_port = EL_Updater_Main.skyport_serial_manager.open_port(port, 19200);
                 bytes = Hex.decodeHex(USBInfo.toCharArray());
                 EL_Updater_Main.skyport_serial_manager.getOutputStream().write(bytes);
@@ -169,14 +168,14 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             byte product_id = (byte) Integer.parseInt(result[6], 16);
             // Parsing as int and then casting keeps the low 8 bits, so "FF" becomes -1 instead of
             // throwing.
-            byte app_rev = (byte) Integer.parseInt(Integer.valueOf(result[8], 16).toString());
-            byte powerBoard_rev = (byte) Integer.parseInt(Integer.valueOf(result[10], 16).toString());
+            byte app_rev = (byte) Integer.parseInt(result[8], 16);
+            byte powerBoard_rev = (byte) Integer.parseInt(result[10], 16);
 
             temp = new Pridavan_Flash_Unit(serial_number, product_id, app_rev);
             temp.setSlave_fw_rev(powerBoard_rev);
 
             // Search if the unit is Pridavan one generation
-            Unit_Prototype_Json unit_prototype = (Unit_Prototype_Json) Skyport_Module.pridavan_units_prototypes.get(product_id & 0xff);
+            Unit_Prototype_Json unit_prototype = Skyport_Module.pridavan_units_prototypes.get(product_id & 0xff);
             // A known product id takes its prototype's generation. An unknown id with a non-zero
             // power board revision counts as generation 1. Otherwise the generation keeps the
             // value the constructor gave it.
@@ -239,7 +238,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             if (current_unit.getGeneration() == 1) {
                 // The selected item gets a "0" prefix, so "3" becomes "03" and the blank entry
                 // becomes "0 ".
-                EL_Updater_Main.skyport_serial_manager.set_new_channel("0" + (String) chan_combo_box.getSelectedItem());
+                EL_Updater_Main.skyport_serial_manager.set_new_channel("0" + chan_combo_box.getSelectedItem());
                 // memory addresses to read, xor-encoded
                 String xor_addr_to_read_1 = calculate_xor(EL_commands.EL_xor_key, EL_commands.EL_memory_address_to_check_update_1);
                 String xor_addr_to_read_2 = calculate_xor(EL_commands.EL_xor_key, EL_commands.EL_memory_address_to_check_update_2);
@@ -251,7 +250,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                         + EL_commands.EL_write_memory + EL_commands.EL_r_command + MCU_ID + xor_addr_to_read_1 + xor_addr_to_read_2 + xor_addr_to_read_3;
             } else {
                 // First switch to the selected channel
-                EL_Updater_Main.skyport_serial_manager.set_old_channel(EL_Updater_Main.skyport_serial_manager, "0" + (String) chan_combo_box.getSelectedItem());
+                EL_Updater_Main.skyport_serial_manager.set_old_channel(EL_Updater_Main.skyport_serial_manager, "0" + chan_combo_box.getSelectedItem());
                 // memory addresses to read, xor-encoded
                 String xor_addr_to_read_1 = calculate_xor(EL_commands.EL_xor_key, EL_commands.EL_memory_address_to_check_update_1);
                 String xor_addr_to_read_2 = calculate_xor(EL_commands.EL_xor_key, EL_commands.EL_memory_address_to_check_update_2);
@@ -291,12 +290,10 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
      * "0F" and "0A" give "5", not "05". Each input must fit in a positive int, or parseInt throws.
      */
     private String calculate_xor(String s1, String s2) {
-        String result;
         String aux1 = s1.replace("$", "");
         String aux2 = s2.replace("$", "");
         int xor = Integer.parseInt(aux1, 16) ^ Integer.parseInt(aux2, 16);
-        result = Integer.toHexString(xor);
-        return result;
+        return Integer.toHexString(xor);
     }
 
     /**
@@ -306,7 +303,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
     private void scan_for_flash_units(JProgressBar pbar) {
         EL_Updater_Main.Units_Found.clear();
         if (skyport_bluetooth != null) {
-            List units = null;
+            List<Pridavan_Flash_Unit> units = null;
             try {
                 // The combo index picks the channel, so the blank entry (index 8) sends channel 8.
                 skyport_bluetooth.update_skyport_radio(skyport_channels[chan_combo_box.getSelectedIndex()], (byte) 1, (byte) 0);
@@ -331,16 +328,14 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             time.cancel();
 
             for (int i = 0; i < units.size(); i++) {
-                EL_Updater_Main.Units_Found.add((Pridavan_Flash_Unit) units.get(i));
+                EL_Updater_Main.Units_Found.add(units.get(i));
             }
 
             if (!units.isEmpty()) {
-                EL_Updater_Main.skyport_unit_to_update = (Pridavan_Flash_Unit) units.get(0);
+                EL_Updater_Main.skyport_unit_to_update = units.get(0);
             }
 
         } else {
-
-            long start_time = System.currentTimeMillis();
 
             EL_Updater_Main.Units_Found.clear();
             // Lets process_string record replies. This class never sets it back to false.
@@ -351,20 +346,12 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             EL_Updater_Main.skyport_serial_manager.set_new_channel("0" + chan_combo_box.getSelectedItem());
             EL_Updater_Main.skyport_serial_manager.discover_all_units(scan_progress_bar);
             EL_Updater_Main.skyport_serial_manager.wait_timer(500);
-            EL_Updater_Main.skyport_serial_manager.set_old_channel(EL_Updater_Main.skyport_serial_manager, "0" + (String) chan_combo_box.getSelectedItem());
+            EL_Updater_Main.skyport_serial_manager.set_old_channel(EL_Updater_Main.skyport_serial_manager, "0" + chan_combo_box.getSelectedItem());
             EL_Updater_Main.skyport_serial_manager.discover_all_units(scan_progress_bar);
             EL_Updater_Main.skyport_serial_manager.wait_timer(500);
-            long end_time = System.currentTimeMillis();
-
-            for (Pridavan_Flash_Unit unit : EL_Updater_Main.Units_Found) {
-            }
             EL_Updater_Main.skyport_serial_manager.wait_timer(20);
             if (!EL_Updater_Main.Units_Found.isEmpty()) {
                 EL_Updater_Main.skyport_unit_to_update = EL_Updater_Main.Units_Found.get(0);
-            }
-
-            for (int i = 0; i < EL_Updater_Main.Units_Found.size(); i++) {
-                Pridavan_Flash_Unit unit = EL_Updater_Main.Units_Found.get(i);
             }
         }
         // set the mouse to arrow again

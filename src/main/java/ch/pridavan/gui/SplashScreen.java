@@ -58,8 +58,8 @@ public class SplashScreen extends JWindow {
         // Loaded from the classpath, so the image must be packaged under img/.
         label.setIcon(new ImageIcon(Thread.currentThread().getContextClassLoader().getResource("img/pridavan_logo_transparent_no_flag.png")));
         // The font is read from a path relative to the working directory. It must be registered
-        // before line 58 builds a "Muli" font. If loading fails, that font name maps to the
-        // default logical font.
+        // before the copyright label's "Muli" font is built. If loading fails, that font name maps
+        // to the default logical font.
         try {
             GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
             ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, new File("img/Muli-Bold.ttf")));
@@ -69,7 +69,6 @@ public class SplashScreen extends JWindow {
         copyrt.setFont(new Font("Muli", Font.BOLD, 12));
         content.add(label, BorderLayout.CENTER);
         content.add(copyrt, BorderLayout.SOUTH);
-        Color oraRed = new Color(156, 255, 255, 255);
         content.setBorder(BorderFactory.createLineBorder(Color.BLACK, 2));
 
         // Display it

@@ -318,7 +318,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
 
         //Check if the line started with the proper character.
         //First we have to retrieve the code of the first character
-        int ascii_check = (int) check_char[0];
+        int ascii_check = check_char[0];
         // If it doesn't match the string was brocken or it's not a Skyport firmware line
         if (ascii_check != 0x9F)
         {
@@ -434,7 +434,7 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
 
         //Check if the line started with the proper character.
         //First we have to retrieve the code of the first character
-        int ascii_check = (int) check_char[0];
+        int ascii_check = check_char[0];
         // If it doesn't match the string was brocken or it's not a Skyport firmware line
         if (ascii_check != 0x9F)
         {
@@ -1102,14 +1102,11 @@ public class Skyport_Units_Update_Manager extends SwingWorker <Void, Void>
                         //Write the header data inside the elx file
                 wr.write(header);
 
-                if(this.serial_manager != null)
-                {
-                }
                 int page_retransmissions = 0;
                 while(numeric_current_address <= numeric_end_address)
                 {
                     long page_address = numeric_current_address;
-                    long crypted_numeric_current_address = numeric_current_address ^ Long.parseLong("A5A5A5", 16); ;
+                    long crypted_numeric_current_address = numeric_current_address ^ Long.parseLong("A5A5A5", 16);
                     String current_address_string = Long.toHexString(crypted_numeric_current_address);
                     byte[] current_address = Functions.hexStringToByteArray(current_address_string);
                     if(this.serial_manager != null)

@@ -35,7 +35,6 @@ import java.util.logging.Level;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileSystemView;
 
-import org.hid4java.HidDevice;
 import org.hid4java.HidException;
 import org.hid4java.HidManager;
 import org.usb4java.Context;
@@ -129,11 +128,9 @@ public class Pridavan_Utils {
     }
 
     public static void open_hid_device_connection(Pridavan_HID_Device unit, short device_pid) {
-        HidDevice hidDevice;
         try {
             unit.setHidServices(HidManager.getHidServices());
-            hidDevice = unit.getHidServices().getHidDevice(EL_Updater_Main.pridavan_vid, device_pid, null);
-            unit.setHidDevice(hidDevice);
+            unit.setHidDevice(unit.getHidServices().getHidDevice(EL_Updater_Main.pridavan_vid, device_pid, null));
             if (unit.getHidDevice() != null) {
                 unit.setIsHidDevice(true);
             }
@@ -208,8 +205,8 @@ public class Pridavan_Utils {
         plugged_unit.setSize_Data_Packet(message[25]);
         plugged_unit.setBytes_Per_Addr(message[26]);
         plugged_unit.setModel_full_name(unit_name);
-        Unit_Prototype_Json temp = (Unit_Prototype_Json) Skyport_Module.pridavan_units_prototypes.get(EL_Updater_Main.plugged_hid_unit.getProduct_id());
-        plugged_unit.setImage_URL(temp.getImage_URL());
+        Unit_Prototype_Json prototype = Skyport_Module.pridavan_units_prototypes.get(EL_Updater_Main.plugged_hid_unit.getProduct_id());
+        plugged_unit.setImage_URL(prototype.getImage_URL());
     }
 
     public static String bytesToHexString(byte[] bytes) {
