@@ -740,11 +740,11 @@ public class UpdaterCore {
                 }
             }
         } else if(skyport_unit != null){
-            ArrayList test;
+            ArrayList product_firmwares;
             byte unit_master_fw = skyport_unit.getMaster_fw_rev();
-            test = (ArrayList)EL_Updater_Main.website_firmwares.getCollection(skyport_unit.getProduct_id());
+            product_firmwares = (ArrayList)EL_Updater_Main.website_firmwares.getCollection(skyport_unit.getProduct_id());
             if(!skyport_unit.getModel_full_name().toLowerCase().contains("elc")){
-                Firmware_on_website aux_fw = (Firmware_on_website) test.get(0);
+                Firmware_on_website aux_fw = (Firmware_on_website) product_firmwares.get(0);
                 // A master revision of -1 forces an update. The website revision must fit a signed
                 // byte for Byte.parseByte, and only the first entry stored for the product id is
                 // used.
@@ -763,7 +763,7 @@ public class UpdaterCore {
                 // ELC units need exactly two entries for the product id. The one whose file name
                 // contains "master" is the master image and the other is the slave.
                 for(int i = 0; i < 2; i++){
-                    aux_fw = (Firmware_on_website) test.get(i);
+                    aux_fw = (Firmware_on_website) product_firmwares.get(i);
                     if(aux_fw.getFile_name().contains("master")){
                         master_fw = aux_fw;
                     } else {

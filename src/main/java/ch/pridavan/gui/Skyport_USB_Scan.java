@@ -160,7 +160,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
 
         // only handled while a unit search is running
         if (EL_commands.find_unit_process == true) {
-            Pridavan_Flash_Unit temp = null;
+            Pridavan_Flash_Unit found_unit = null;
             // Bytes 1 to 3 together form the 6-hex-digit serial number.
             String serial_number = result[1] + result[2] + result[3];
             // Parsed as int and cast, like the revisions below, so a product byte of 80 or above
@@ -171,8 +171,8 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             byte app_rev = (byte) Integer.parseInt(result[8], 16);
             byte powerBoard_rev = (byte) Integer.parseInt(result[10], 16);
 
-            temp = new Pridavan_Flash_Unit(serial_number, product_id, app_rev);
-            temp.setSlave_fw_rev(powerBoard_rev);
+            found_unit = new Pridavan_Flash_Unit(serial_number, product_id, app_rev);
+            found_unit.setSlave_fw_rev(powerBoard_rev);
 
             // Search if the unit is Pridavan one generation
             Unit_Prototype_Json unit_prototype = Skyport_Module.pridavan_units_prototypes.get(product_id & 0xff);
@@ -180,16 +180,16 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             // power board revision counts as generation 1. Otherwise the generation keeps the
             // value the constructor gave it.
             if (unit_prototype != null) {
-                temp.setGeneration(unit_prototype.getGeneration());
+                found_unit.setGeneration(unit_prototype.getGeneration());
             } else {
                 if (powerBoard_rev != 0) {
-                    temp.setGeneration((byte) 1);
+                    found_unit.setGeneration((byte) 1);
                 }
             }
             // Duplicates, as judged by equals, are added and acknowledged only once.
-            if (EL_Updater_Main.Units_Found.contains(temp) == false) {
-                EL_Updater_Main.Units_Found.add(temp);
-                sendUnitFound(temp.getSkyport_id());
+            if (EL_Updater_Main.Units_Found.contains(found_unit) == false) {
+                EL_Updater_Main.Units_Found.add(found_unit);
+                sendUnitFound(found_unit.getSkyport_id());
             }
         }
     }
@@ -215,8 +215,8 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
      * empty.
      */
     private void bt_check_units_update_mode() {
-        Pridavan_Flash_Unit test = EL_Updater_Main.Units_Found.get(0);
-        test.setUpdateMode(true);
+        Pridavan_Flash_Unit unit = EL_Updater_Main.Units_Found.get(0);
+        unit.setUpdateMode(true);
     }
 
     /**
@@ -312,20 +312,20 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                 LogWrapper.getLogger(Skyport_USB_Scan.class.getName()).log(Level.SEVERE, null, ex);
                 return;
             }
-            TimerTask test = new TimerTask() {
+            TimerTask progress_tick = new TimerTask() {
                 @Override
                 public void run() {
                     System.out.println("Run");
                     pbar.setValue(pbar.getValue() + 1);
                 }
             };
-            Timer time = new Timer();
+            Timer progress_timer = new Timer();
             // The first tick comes at once, then one every 1250 ms while the blocking scan runs.
             // cancel() stops any further ticks.
-            time.schedule(test, 0, 1250);
+            progress_timer.schedule(progress_tick, 0, 1250);
 
             units = skyport_bluetooth.scan_for_updateFW_units(3, 250);
-            time.cancel();
+            progress_timer.cancel();
 
             for (int i = 0; i < units.size(); i++) {
                 EL_Updater_Main.Units_Found.add(units.get(i));
@@ -448,7 +448,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
      */
     private void scan_buttonActionPerformed(java.awt.event.ActionEvent evt) {
 
-        class my_worker extends SwingWorker<Void, Void> {
+        class scan_worker extends SwingWorker<Void, Void> {
 
             @Override
             protected Void doInBackground() {
@@ -537,7 +537,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                 }
             }
         }
-        my_worker skyport_scan_worker = new my_worker();
+        scan_worker skyport_scan_worker = new scan_worker();
         skyport_scan_worker.execute();
     }
 
