@@ -29,7 +29,7 @@ public class UpdaterContext {
     public OS operatingSystem = null;
     public Pridavan_Skyport_USB_Finder skyportUsbFinder = null;
     public List<Pridavan_Skyport_USB_Module> skyportUsbModules = null;
-    public int pollState = 0;
+    public int pollState = Constants.STATE_NORMAL;
     public LinkedList<UpdateTask> mUpdateTaskQueue;
     public short device;
     public InstallOSxDriver installerFrame;
