@@ -25,7 +25,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -689,7 +688,7 @@ public class UpdaterCore {
             for(int i = 0; i < EL_Updater_Main.newest_firmwares.size(); i++) {
                 String unit_fw_rev = Pridavan_Utils.removeDiacriticalMarks(elsp_hs_device.getApplication_Rev());
                 Firmware_on_website aux_fw = EL_Updater_Main.newest_firmwares.get(i);
-                if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(elsp_hs_device.getProduct_id())) && 
+                if(aux_fw.isForProduct(elsp_hs_device.getProduct_id()) && 
                 !aux_fw.getBootloaderRev().equals("NA")){
                 // The bootloader check comes before the firmware check, so a device needing both
                 // gets BOOTLOADER_TO_UPDATE first. A value of "NA" skips the corresponding check.
@@ -698,7 +697,7 @@ public class UpdaterCore {
                     return EL_Updater_Main.BOOTLOADER_TO_UPDATE;
                 }
                 }
-                if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(elsp_hs_device.getProduct_id())) &&
+                if(aux_fw.isForProduct(elsp_hs_device.getProduct_id()) &&
                     !aux_fw.getRevision().equals("NA")){
                     // A revision containing "y" or equal to "PG_BOOT1" counts as no firmware. It
                     // is rewritten to "No FW" and an update is offered.
@@ -799,7 +798,7 @@ public class UpdaterCore {
             
             for(int i = 0; i < EL_Updater_Main.newest_firmwares.size(); i++) {
                 aux_fw = EL_Updater_Main.newest_firmwares.get(i);
-                if(Arrays.asList(aux_fw.getFamilyID().split(",")).contains(Integer.toString(hid_device.getProduct_id()))){
+                if(aux_fw.isForProduct(hid_device.getProduct_id())){
                     // HID devices get no bootloader check. "No FW" always takes the first matching
                     // entry.
                     if(hid_device.getApplication_Rev().equals("No FW")){

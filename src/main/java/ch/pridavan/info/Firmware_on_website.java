@@ -1,5 +1,7 @@
 package ch.pridavan.info;
 
+import java.util.Arrays;
+
 /**
  * This class holds information regarding a firmware update from the website.
  */
@@ -59,6 +61,13 @@ public class Firmware_on_website {
 
 	public String getFamilyID() {
 		return family_id;
+	}
+
+	/**
+	 * True when the product id is one of the comma-separated family ids, matched whole.
+	 */
+	public boolean isForProduct(int product_id) {
+		return Arrays.asList(family_id.split(",")).contains(Integer.toString(product_id));
 	}
 
 	public void setFamilyID(String familyId) {
