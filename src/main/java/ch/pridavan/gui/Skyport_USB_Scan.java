@@ -454,6 +454,12 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
             protected Void doInBackground() {
                 scan_progress_bar.setMaximum(6);
                 scan_for_flash_units(scan_progress_bar);
+                // a late reply still reaches Units_Found before done() counts the units
+                final int MAX_SLEEP_TIME = 500;
+                try {
+                    Thread.sleep(MAX_SLEEP_TIME);
+                } catch (InterruptedException ex) {
+                }
                 return null;
             }
 
@@ -473,11 +479,6 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
 
                             @Override
                             protected Void doInBackground() {
-                                final int MAX_SLEEP_TIME = 500;
-                                try {
-                                    Thread.sleep(MAX_SLEEP_TIME);
-                                } catch (InterruptedException ex) {
-                                }
                                 check_units_update_mode();
                                 return null;
                             }
@@ -530,8 +531,7 @@ public class Skyport_USB_Scan extends javax.swing.JFrame {
                             }
                         }
                         check_worker skyport_check_worker = new check_worker();
-                        // The wait and the up to 15 polls run off the event thread; done()
-                        // continues on it.
+                        // The up to 15 polls run off the event thread; done() continues on it.
                         skyport_check_worker.execute();
                     }
                 }

@@ -37,7 +37,7 @@ public class TestBench {
      * A fresh updater context, the statics of EL_Updater_Main cleared, the website stand-in up and
      * the unit prototypes imported, on a bench holding these lines.
      */
-    public static UpdaterContext start(String... benchLines) throws IOException {
+    public static UpdaterContext start(String... benchLines) throws Exception {
         if (website == null) {
             website = new Website(new File("stubs/website"));
         }
@@ -56,9 +56,11 @@ public class TestBench {
         EL_Updater_Main.plugged_elsp_hs = null;
         EL_Updater_Main.skyport_serial_manager = null;
         EL_Updater_Main.skyport_bluetooth = null;
-        for (Window window : Window.getWindows()) {
-            window.dispose();
-        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+        });
         try {
             java.lang.reflect.Field bluetooth = ch.pridavan.gui.Skyport_USB_Scan.class.getDeclaredField("skyport_bluetooth");
             bluetooth.setAccessible(true);

@@ -185,6 +185,18 @@ class SkyportUpdateTest {
     }
 
     @Test
+    void twoUnitsSwitchedOnAreRefused() throws Exception {
+        List<String> two = new ArrayList<String>(Arrays.asList(BRX));
+        two.addAll(Arrays.asList("radio=brx,other", "other.id=0A1B2D", "other.product_id=14", "other.generation=0",
+            "other.master=0A", "other.update_mode=true", "other.channel=1"));
+        openScanWindow(start(two.toArray(new String[0])));
+        TestBench.click(TestBench.window(Skyport_USB_Scan.class), "Start Scan");
+        assertEquals("You should have only one unit switched on. Please try again", TestBench.answerDialog(0));
+        // the units' later announcements are not heard by the next test
+        EL_Updater_Main.skyport_serial_manager.close();
+    }
+
+    @Test
     void readsAnElcUnitsFirmwareThenFlashesThatFileAndRestarts() throws Exception {
         UpdaterContext context = start(elc("04", true));
         openScanWindow(context);
